@@ -1,0 +1,223 @@
+package cm.stRock;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Specialized ImageView that scales its width and/or height proportionately to
+ * a parent view (and not necessarily its own parent view).
+ */
+public class AspectRatioImageView extends ImageView
+{
+    // Width ratio to maintain to the given parent.
+    final private double widthRatio;
+
+    // Height ratio to maintain to the given parent.
+    final private double heightRatio;
+
+    // 1 => scale view height proportionately to view width
+    // 2 => scale view width proportionately to view height
+    // 3 => scale both height and width to maintain view aspect ratio
+    final private boolean scaleWidthByHeight, scaleHeightByWidth;
+
+    // ID of parent, or -1 if none given.
+    final private int parentId;
+
+    /**
+     * Inflation constructor; defStyle 0 means no default style attribute, so only the layout's
+     * attributes and the theme apply.
+     */
+    public AspectRatioImageView(Context context, AttributeSet attrs)
+    {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+
+        TypedArray a = context.obtainStyledAttributes(
+            attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+
+        // Attribute index 0 is a bit mask read twice: bit 1 sets scaleHeightByWidth and bit 2 sets
+        // scaleWidthByHeight, so 3 sets both and the default 0 sets neither.
+        scaleHeightByWidth = (a.getInt(
+            0, 0
+        ) & 1) == 1;
+
+        scaleWidthByHeight = (a.getInt(
+            0, 0
+        ) & 2) == 2;
+
+        // -1 means no ancestor limit, and onMeasure then skips the ancestor walk.
+        parentId = a.getResourceId(
+            2, -1
+        );
+
+        // Both ratios default to 1.0; while both stay 1.0 the ancestor limit is skipped even when
+        // a parent ID is given.
+        widthRatio = (double)a.getFloat(
+            3, 1.0f
+        );
+
+        heightRatio = (double)a.getFloat(
+            1, 1.0f
+        );
+
+        // The TypedArray must not be read after recycle, so every attribute is copied into a field
+        // first.
+        a.recycle();
+    }
+
+    /**
+     * Starts from the spec sizes less padding, optionally capped by an ancestor's size times the
+     * ratios, then sizes one or both sides from the drawable's intrinsic aspect ratio. Every path
+     * ends in super.onMeasure, which sets the measured dimension.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        final int wMode = MeasureSpec.getMode(widthMeasureSpec);
+        final int hMode = MeasureSpec.getMode(heightMeasureSpec);
+        final int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
+        final int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
+        final int pWhite = getPaddingLeft() + getPaddingRight();
+        final int pHite = getPaddingTop() + getPaddingBottom();
+
+        // Content size. It goes negative when padding exceeds the spec size.
+        double width = MeasureSpec.getSize(widthMeasureSpec) - pWhite;
+        double height = MeasureSpec.getSize(heightMeasureSpec) - pHite;
+
+        // If we have a parent, adjust our size there (if they're non-unity)
+        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+            // Walks up from the direct parent and stops at the first ancestor whose ID matches. If
+            // none matches, no cap applies.
+            View parent = (View)getParent();
+            while (parent != null) {
+                if (parent.getId() == parentId) {
+                    ViewGroup.LayoutParams lp = parent.getLayoutParams();
+                    if (lp != null) {
+                        final double widthRatioMax;
+                        // A positive layout size is a fixed pixel size. MATCH_PARENT and
+                        // WRAP_CONTENT are negative, so the ancestor's last measured size is used
+                        // instead. E.g. 400 * 0.5 - 20 padding = 180.
+                        if (lp.width > 0) {
+                            widthRatioMax = lp.width * widthRatio - pWhite;
+                        }
+                        else {
+                            widthRatioMax = parent.getMeasuredWidth() * widthRatio - pWhite;
+                        }
+                        final double heightRatioMax;
+                        if (lp.height > 0) {
+                            heightRatioMax = lp.height * heightRatio - pHite;
+                        }
+                        else {
+                            heightRatioMax = parent.getMeasuredHeight() * heightRatio - pHite;
+                        }
+                        // A cap of 0 or less, as from an ancestor not yet measured, is ignored.
+                        // The cap only shrinks: width 300 with cap 180 becomes 180.
+                        if (widthRatioMax > 0 && width > widthRatioMax) {
+                            width = widthRatioMax;
+                        }
+                        if (heightRatioMax > 0 && height > heightRatioMax) {
+                            height = heightRatioMax;
+                        }
+                    }
+                    break;
+                }
+                parent = (View)parent.getParent();
+            }
+        }
+
+        // Get the displayed image.
+        final Drawable drawable = getDrawable();
+
+        if (drawable != null) {
+            if (scaleHeightByWidth && scaleWidthByHeight) {
+                // Scale the image to fit both dimensions while keeping its
+                // aspect ratio.
+                final double imageWidth  = drawable.getIntrinsicWidth();
+                final double imageHeight = drawable.getIntrinsicHeight();
+
+                // Intrinsic sizes are -1 for drawables without one; default measuring is used
+                // then.
+                if (imageWidth <= 0 || imageHeight <= 0) {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    return;
+                }
+
+                // The smaller factor makes the image fit both sides. E.g. content 200x300, image
+                // 100x50: factors 2 and 6, scale 2, result 200x100 plus padding.
+                final double factorWidth = Math.abs(width / imageWidth);
+                final double factorHeight = Math.abs(height / imageHeight);
+                final double scale = (double)Math.min(factorWidth, factorHeight);
+
+                // Adding 0.5 before the int cast rounds to nearest for non-negative sizes. Padding
+                // is added back because specs include it.
+                super.onMeasure(
+                    MeasureSpec.makeMeasureSpec(
+                        (int)(scale * imageWidth + 0.5) + pWhite,
+                        MeasureSpec.EXACTLY
+                    ),
+
+                    MeasureSpec.makeMeasureSpec(
+                        (int)(scale * imageHeight + 0.5) + pHite,
+                        MeasureSpec.EXACTLY
+                    )
+                );
+            }
+            else if (scaleHeightByWidth) {
+                // The width spec passes through unchanged and height = width * intrinsic height /
+                // intrinsic width, e.g. 300 * 400 / 600 = 200, plus padding.
+                final double imageWidth = drawable.getIntrinsicWidth();
+
+                if (imageWidth > 0) {
+                    super.onMeasure(
+                        widthMeasureSpec,
+
+                        MeasureSpec.makeMeasureSpec(
+                            (int)(width *
+                                drawable.getIntrinsicHeight() / imageWidth + 0.5
+                                ) + pHite,
+                            MeasureSpec.EXACTLY
+                        )
+                    );
+                }
+                else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else if (scaleWidthByHeight) {
+                // Mirrors the case above: the height spec passes through and width = height *
+                // intrinsic width / intrinsic height.
+                final double imageHeight = drawable.getIntrinsicHeight();
+
+                if (imageHeight > 0) {
+                    super.onMeasure(
+                        MeasureSpec.makeMeasureSpec(
+                            (int)(height *
+                                drawable.getIntrinsicWidth() / imageHeight + 0.5
+                            ) + pWhite,
+                            MeasureSpec.EXACTLY
+                        ),
+                        heightMeasureSpec
+                    );
+                }
+                else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        }
+        else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package cm.stRock;
+
+final class AudioLoadListener implements RemoteInfoTask.Listener {
+    final Audio545685 outer;
+    final AudioItem item;
+
+    AudioLoadListener(Audio545685 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata m) {
+        Audio545685.access$2900(outer, item, m);
+    }
+
+    /**
+     * Only error codes -3 and -1 store html in lastBadHtml; any other code leaves the previous
+     * value in place.
+     */
+    @Override
+    public final void onFailure(String html, int error) {
+        switch (error) {
+            case -3:
+                outer.lastBadHtml = html;
+                break;
+
+            case -1:
+                outer.lastBadHtml = html;
+                break;
+
+            default:
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package cm.stRock;
+
+final class AudioLoadListenerAlt implements RemoteInfoTask.Listener {
+    final Audio545687 outer;
+    final AudioItem item;
+
+    AudioLoadListenerAlt(Audio545687 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata m) {
+        Audio545687.access$2900(outer, item, m);
+    }
+
+    /**
+     * Only error codes -3 and -1 store html in lastBadHtml; any other code leaves the previous
+     * value in place.
+     */
+    @Override
+    public final void onFailure(String html, int error) {
+        switch (error) {
+            case -3:
+                outer.lastBadHtml = html;
+                break;
+            case -1:
+                outer.lastBadHtml = html;
+                break;
+            default:
+        }
+    }
+}

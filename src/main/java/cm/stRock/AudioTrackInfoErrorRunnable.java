@@ -1,0 +1,18 @@
+package cm.stRock;
+
+import android.widget.Toast;
+
+final class AudioTrackInfoErrorRunnable implements Runnable {
+    final Audio545685 outer;
+
+    AudioTrackInfoErrorRunnable(Audio545685 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Must run on a thread with a Looper.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

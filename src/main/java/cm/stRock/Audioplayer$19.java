@@ -1,0 +1,22 @@
+package cm.stRock;
+
+import android.widget.Toast;
+
+final class Audioplayer$19
+    implements Runnable
+{
+    final Audioplayer owner;
+
+    Audioplayer$19(Audioplayer owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

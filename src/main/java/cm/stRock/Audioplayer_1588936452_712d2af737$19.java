@@ -1,0 +1,19 @@
+package cm.stRock;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588936452_712d2af737$19 implements Runnable {
+	
+	final Audioplayer_1588936452_712d2af737 this$0;
+
+	Audioplayer_1588936452_712d2af737$19(Audioplayer_1588936452_712d2af737 activity) {
+		this.this$0 = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}
