@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -97,8 +98,10 @@ public class AspectRatioImageView extends ImageView
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up from the direct parent and stops at the first ancestor whose ID matches. If
             // none matches, no cap applies.
-            View parent = (View)getParent();
-            while (parent != null) {
+            ViewParent ancestor = getParent();
+            // The walk ends at the root, whose parent is no View.
+            while (ancestor instanceof View) {
+                final View parent = (View)ancestor;
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
                     if (lp != null) {
@@ -130,7 +133,7 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                parent = (View)parent.getParent();
+                ancestor = parent.getParent();
             }
         }
 
