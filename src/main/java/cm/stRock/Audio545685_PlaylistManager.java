@@ -147,7 +147,7 @@ public class Audio545685_PlaylistManager extends IntentService
                                 "cm.stRock.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                             );
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -160,7 +160,7 @@ public class Audio545685_PlaylistManager extends IntentService
                         // when the loader reported failure without throwing.
                         broadcastIntent.putExtra("cm.stRock.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -241,7 +241,7 @@ public class Audio545685_PlaylistManager extends IntentService
                                 "cm.stRock.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                             );
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED status and intent, so SAVING and then
@@ -437,7 +437,7 @@ public class Audio545685_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -456,7 +456,7 @@ public class Audio545685_PlaylistManager extends IntentService
             broadcastIntent.putExtra("cm.stRock.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix()

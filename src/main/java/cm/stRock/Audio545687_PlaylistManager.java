@@ -75,7 +75,7 @@ public class Audio545687_PlaylistManager extends IntentService {
 		// While saving, loader holds the playlist being written (see savePlaylist), so it is not
 		// marked cancelled; the builder is still cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -200,11 +200,11 @@ public class Audio545687_PlaylistManager extends IntentService {
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
-							builder.root = playlist.root;
-							builder.baseUrl = playlist.baseUrl;
-							builder.loop = playlist.loop;
-							builder.agent = playlist.agent;
-							expandedPlaylist = builder.buildTree(files, titles, descriptions, trackTypes).build();
+							builder.description = playlist.description;
+							builder.image = playlist.image;
+							builder.author = playlist.author;
+							builder.genre = playlist.genre;
+							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -253,9 +253,9 @@ public class Audio545687_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading the file does not add to its
 				// age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				long fileAgeMillis;
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					fileAgeMillis = now - loader.timestamp;
 					// A timestamp in the future gives a negative age and is also stale. Example:
 					// with the one-day limit, a file saved 90,000,000 ms ago is STALE and no
@@ -265,7 +265,7 @@ public class Audio545687_PlaylistManager extends IntentService {
 								|| fileAgeMillis > ifNotModifiedWithinMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						indexPlaylist = loader.createPlaylist(this);
+						indexPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(indexPlaylist);
 					}
@@ -289,7 +289,7 @@ public class Audio545687_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					this.sendSavedBroadcast(filename);
 					return;

@@ -64,7 +64,7 @@ public class AudioplayerPlaylistManager
     // is.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isStarted())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -187,9 +187,9 @@ public class AudioplayerPlaylistManager
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 this.expander.description = current.description;
-                this.expander.baseUrl = current.baseUrl;
-                this.expander.coverImage = current.coverImage;
-                this.expander.options = current.options;
+                this.expander.author = current.author;
+                this.expander.image = current.image;
+                this.expander.genre = current.genre;
 
                 expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -206,7 +206,7 @@ public class AudioplayerPlaylistManager
 
               // AudioService receives the playlist as it was before expansion, and before
               // currentPlaylist is replaced.
-              AudioService.onPlaylistExpanded(current);
+              AudioService.playlistExpanded(current);
 
               Intent broadcast = new Intent();
               broadcast.setAction("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
@@ -267,7 +267,7 @@ public class AudioplayerPlaylistManager
         // h earlier, age is 90000000, so the playlist is STALE. A timestamp in the future gives a
         // negative age, which is also STALE unless maxAgeMillis is non-positive.
         long now = System.currentTimeMillis();
-        this.loader.load(this, fileName);
+        this.loader.read(this, fileName);
 
         // If the loader was cancelled or failed without throwing, null is returned and the status
         // is left as the caller set it.
@@ -280,7 +280,7 @@ public class AudioplayerPlaylistManager
 
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -317,7 +317,7 @@ public class AudioplayerPlaylistManager
       }
       try
       {
-        this.loader.save(this, fileName);
+        this.loader.write(this, fileName);
 
         setStatus(PlaylistStatus.SAVED);
 

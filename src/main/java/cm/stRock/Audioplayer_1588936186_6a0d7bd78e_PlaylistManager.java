@@ -61,7 +61,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
     if (this.mStatus != PlaylistStatus.SAVING && null != this.mLoader && (this.mLoader.isLoading() || this.mLoader.isSaving())) {
       this.mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (null != this.mExpander && (this.mExpander.isPending() || this.mExpander.isRunning())) {
+    if (null != this.mExpander && (this.mExpander.isStarted() || this.mExpander.isRunning())) {
       this.mExpander.cancel();
     }
     super.onDestroy();
@@ -116,7 +116,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
               currentPlaylist = playlist;
               loaded.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", fileName);
               loaded.putExtra("cm.stRock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.mLocalBroadcastManager.a(loaded);
+              this.mLocalBroadcastManager.sendBroadcast(loaded);
             }
           } else {
             Intent notLoaded = new Intent();
@@ -126,7 +126,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
             // LOADING if the loader failed.
             notLoaded.putExtra("cm.stRock.PlaylistManager.extra.STATUS", mStatus.name());
             notLoaded.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", fileName);
-            this.mLocalBroadcastManager.a(notLoaded);
+            this.mLocalBroadcastManager.sendBroadcast(notLoaded);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -164,8 +164,8 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
                 Playlist.PlaylistBuilder builder = this.mExpander;
                 builder.description = current.description;
                 builder.author = current.author;
-                builder.category = current.category;
-                builder.artwork = current.artwork;
+                builder.genre = current.genre;
+                builder.image = current.image;
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
               } else {
                 expanded = null;
@@ -182,14 +182,14 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
             broadcastError((String)null, playlistId);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(current);
+            AudioService.playlistExpanded(current);
             if (expanded != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expanded;
               expandedIntent.putExtra("cm.stRock.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              this.mLocalBroadcastManager.a(expandedIntent);
+              this.mLocalBroadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(expanded, fileName);
@@ -220,17 +220,17 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
         // Taken before reading so age counts from the start of the request. Example: a timestamp
         // 25 hours old gives 90000000 > 86400000, so STALE and null.
         long now = System.currentTimeMillis();
-        this.mLoader.loadPlaylist(this, fileName);
+        this.mLoader.read(this, fileName);
         if (!this.mLoader.isCancelled() && !this.mLoader.hasFailed()) {
-          long age = now - this.mLoader.timestampMillis;
+          long age = now - this.mLoader.timestamp;
           // A timestamp in the future (negative age) also counts as stale.
           if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
             // Only a fresh file is turned into a Playlist and reported to AudioService.
-            playlist = this.mLoader.loadPlaylist(this);
+            playlist = this.mLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
           }
         }
       }
@@ -253,7 +253,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
         return;
       }
       try {
-        this.mLoader.savePlaylist(this, fileName);
+        this.mLoader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         // Success returns here; every other path falls through to ERROR_SAVING.
@@ -324,7 +324,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
     intent.setAction("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", fileName);
-    this.mLocalBroadcastManager.a(intent);
+    this.mLocalBroadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastError(String fileName, String playlistId) {
@@ -340,6 +340,6 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
     if (null != playlistId) {
       intent.putExtra("cm.stRock.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.mLocalBroadcastManager.a(intent);
+    this.mLocalBroadcastManager.sendBroadcast(intent);
   }
 }

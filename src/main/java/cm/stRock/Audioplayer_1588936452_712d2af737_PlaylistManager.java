@@ -61,7 +61,7 @@ public class Audioplayer_1588936452_712d2af737_PlaylistManager extends IntentSer
         // teardown.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -160,9 +160,9 @@ public class Audioplayer_1588936452_712d2af737_PlaylistManager extends IntentSer
                                 final Playlist.PlaylistBuilder builder = expander;
                                 // Carry the original playlist's attributes over to the expanded one
                                 builder.description = originalPlaylist.description;
-                                builder.artwork = originalPlaylist.artwork;
-                                builder.subtitle = originalPlaylist.subtitle;
-                                builder.metadata = originalPlaylist.metadata;
+                                builder.image = originalPlaylist.image;
+                                builder.author = originalPlaylist.author;
+                                builder.genre = originalPlaylist.genre;
                                 playlist = builder.addTracks(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
@@ -222,8 +222,8 @@ public class Audioplayer_1588936452_712d2af737_PlaylistManager extends IntentSer
             try {
                 // Taken before loading, so the time spent reading doesn't count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (! loader.isCancelled() && ! loader.isFailed()) {
+                loader.read(this, filename);
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
                     long diff = now - loader.timestamp;
                     // A timestamp in the future (diff < 0) also counts as stale. With maxAge
                     // 86,400,000 and a file written 25 hours earlier, diff is 90,000,000 and the
@@ -231,7 +231,7 @@ public class Audioplayer_1588936452_712d2af737_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
@@ -261,7 +261,7 @@ public class Audioplayer_1588936452_712d2af737_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
