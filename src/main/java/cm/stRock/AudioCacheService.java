@@ -270,11 +270,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
                         String errorMessage = intent.getStringExtra("cm.stRock.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("cm.stRock.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("cm.stRock.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(from, errorMessage);
                         } else {
                             broadcastError();
                         }

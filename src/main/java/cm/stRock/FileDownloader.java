@@ -77,6 +77,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // CANCEL is acted on in onStartCommand; queued here it names no download.
+        if ("cm.stRock.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Fields hold the download in progress, since intents are handled one at a time.
         fromUri = intent.getStringExtra("cm.stRock.extra.FROM_URI");
         timestamp = intent.getLongExtra("cm.stRock.extra.TIMESTAMP", 0);
@@ -115,7 +119,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             saveFile = new File(toPath);
             if (saveFile.isDirectory()) {
-                final String filename = URLUtil.guessFileName(toPath, null, null);
+                final String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     saveFile = new File(saveFile, filename);
                 } else {
@@ -154,7 +158,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(originalIntent.getExtras());
                 intent.putExtra("cm.stRock.extra.FROM_URI", fromUri);
                 intent.putExtra("cm.stRock.extra.TO_PATH", saveFilePath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 listener = new ProgressReporter(fromUri, new Intent(originalIntent));
                 Downloader.download(fromUri, saveFile, acceptHeader, unacceptableMimeTypes, listener);
@@ -180,7 +184,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("cm.stRock.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -191,7 +195,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("cm.stRock.extra.FROM_URI", fromUri);
         intent.putExtra("cm.stRock.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -202,7 +206,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("cm.stRock.extra.FROM_URI", fromUri);
         intent.putExtra("cm.stRock.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final class ProgressReporter implements Downloader.DownloadListener {
@@ -241,7 +245,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("cm.stRock.extra.FROM_URI", fromUri);
                 intent.putExtra("cm.stRock.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("cm.stRock.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
