@@ -267,8 +267,8 @@ public class Audio545685 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setHistoryFile("Audio545685_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio545685_cache.dat");
         }
 
         @Override
@@ -473,7 +473,7 @@ public class Audio545685 extends AndromoActivity implements
                 // No, use internal data
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same id expandPlaylist uses; keep the two equal.
-                builder.playlistId = "Audio545685/playlist_0";
+                builder.id = "Audio545685/playlist_0";
                 final Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this,
                         R.array.Audio545685_track_files,
                         R.array.Audio545685_track_titles,
@@ -922,7 +922,7 @@ public class Audio545685 extends AndromoActivity implements
 
         // Hand the playlist configuration (id and modes) to the manager
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio545685/playlist_0";
+        builder.id = "Audio545685/playlist_0";
         builder.fileMode = Playlist.FileMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1579,7 +1579,7 @@ public class Audio545685 extends AndromoActivity implements
                         playIntent.putExtra("cm.stRock.extra.TRACK_INDEX", position);
                         playIntent.putExtra("cm.stRock.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("cm.stRock.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("cm.stRock.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("cm.stRock.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio545685_PlaylistManager.getActionPrefix());
@@ -1602,7 +1602,7 @@ public class Audio545685 extends AndromoActivity implements
                             // uri and play intent go to AudioCacheService as a DOWNLOAD intent
                             // with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("cm.stRock.AudioCache.action.DOWNLOAD",
@@ -1716,13 +1716,13 @@ public class Audio545685 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
 
                         dataSetChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 
                         dataSetChanged = true;
                     }
@@ -1741,7 +1741,7 @@ public class Audio545685 extends AndromoActivity implements
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             final Intent serviceIntent = new Intent("cm.stRock.AudioCache.action.DELETE", null,
@@ -1842,12 +1842,12 @@ public class Audio545685 extends AndromoActivity implements
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1942,7 +1942,7 @@ public class Audio545685 extends AndromoActivity implements
      * thread, while all dialog and text work is posted to uiHandler. uiHandler was created with
      * the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata info) {
         metadataTask = null;
 
         pendingTrackInfoItem = null;
@@ -2034,22 +2034,22 @@ public class Audio545685 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)       // custom view
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)       // custom view
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2216,12 +2216,7 @@ public class Audio545685 extends AndromoActivity implements
                     if (hasNewText(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        RemoteInfoTask metaTask = new RemoteInfoTask(new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        RemoteInfoTask metaTask = new RemoteInfoTask(new AudioLoadListener(this, audioItem));
                         metadataTask = metaTask;
                         metaTask.execute(new String[]{audioItem.uri});
                     }
@@ -2605,7 +2600,7 @@ public class Audio545685 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshInProgress = false;
         }
         else {
@@ -2616,7 +2611,7 @@ public class Audio545685 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -3246,11 +3241,16 @@ public class Audio545685 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            // The user is told which sound was set, or that it could not be.
+            final AudioItem audioItem = intent.getParcelableExtra("cm.stRock.SetRingtoneService.AUDIO_ITEM");
+            final String typeLabel = getRingtoneTypeLabel(intent.getIntExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE",
+                    RingtoneManager.TYPE_RINGTONE));
+            final String title = audioItem != null ? audioItem.title : "";
             if ("cm.stRock.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // No feedback is shown to the user.
+                Toast.makeText(Audio545685.this, getString(R.string.ringtone_set, title, typeLabel), Toast.LENGTH_LONG).show();
             }
             else if ("cm.stRock.SetRingtoneService.ERROR".equals(action)) {
-                // No feedback is shown to the user.
+                Toast.makeText(Audio545685.this, getString(R.string.unable_to_set_ringtone, title, typeLabel), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -11,7 +11,7 @@ final class AudioLoadListener implements RemoteInfoTask.Listener {
 
     @Override
     public final void onMetadata(StreamMetadata m) {
-        Audio545685.access$2900(outer, item, m);
+        outer.showTrackInfo(item, m);
     }
 
     /**

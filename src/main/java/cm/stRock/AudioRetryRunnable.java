@@ -11,10 +11,11 @@ final class AudioRetryRunnable implements Runnable {
 
     public final void run() {
         outer.removeDialog(3);
-        Audio545685.access$4500(outer);
-        // Unlike AudioPrepareListener, access$4700 runs here before the track fields are assigned.
+        outer.metadataTask = null;
+        // Unlike AudioPrepareListener, the pending item is cleared here before the track fields are
+        // assigned.
         // Artist, album and year are always blanked.
-        Audio545685.access$4700(outer);
+        outer.pendingTrackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -23,7 +24,7 @@ final class AudioRetryRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio545685.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

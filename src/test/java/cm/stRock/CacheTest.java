@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,17 +98,6 @@ public class CacheTest {
     }
 
     /**
-     * Runs an IntentService's work for the intent on this thread, as its worker thread would.
-     */
-    static <T extends Service> T handle(Class<T> type, Intent intent) throws Exception {
-        final T service = Robolectric.buildService(type, intent).create().get();
-        final Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
-        return service;
-    }
-
-    /**
      * Runs the next service the app started, as the system would.
      */
     private void runNextStarted() throws Exception {
@@ -117,7 +105,7 @@ public class CacheTest {
         assertNotNull("no service was started", intent);
         @SuppressWarnings("unchecked")
         final Class<Service> type = (Class<Service>) Class.forName(intent.getComponent().getClassName());
-        handle(type, intent);
+        Host.handle(type, intent);
         ShadowLooper.idleMainLooper();
     }
 
@@ -129,7 +117,7 @@ public class CacheTest {
     public void fileDownloaderFetchesIntoAFileOrAFolder() throws Exception {
         final File folder = new File(context.getCacheDir(), "music");
         folder.mkdirs();
-        handle(FileDownloader.class, download("/song.mp3", folder.getPath()));
+        Host.handle(FileDownloader.class, download("/song.mp3", folder.getPath()));
         broadcasts.await(D + "DOWNLOADING");
         final Intent progress = broadcasts.await(D + "PROGRESS");
         assertEquals(SONG.length, progress.getLongExtra(X + "TOTAL_BYTES", 0));
@@ -141,7 +129,7 @@ public class CacheTest {
         // With OVERWRITE off an existing file is kept and no request is made.
         Files.write(file.toPath(), new byte[] { 1 });
         broadcasts.received.clear();
-        handle(FileDownloader.class, download("/song.mp3", file.getPath()).putExtra(X + "OVERWRITE", false));
+        Host.handle(FileDownloader.class, download("/song.mp3", file.getPath()).putExtra(X + "OVERWRITE", false));
         broadcasts.await(D + "DOWNLOADED");
         assertEquals(1, file.length());
     }
@@ -150,12 +138,12 @@ public class CacheTest {
     public void fileDownloaderReportsRefusedTypesAndHttpErrors() throws Exception {
         final File target = new File(context.getCacheDir(), "page.mp3");
         final ArrayList<String> refused = new ArrayList<>(List.of("text/html"));
-        handle(FileDownloader.class, download("/page", target.getPath()).putStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES", refused));
+        Host.handle(FileDownloader.class, download("/page", target.getPath()).putStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES", refused));
         assertTrue(broadcasts.await(D + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(target.exists());
 
         broadcasts.received.clear();
-        handle(FileDownloader.class, download("/nothing.mp3", target.getPath()));
+        Host.handle(FileDownloader.class, download("/nothing.mp3", target.getPath()));
         assertTrue(broadcasts.await(D + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         assertFalse(target.exists());
     }
@@ -318,12 +306,12 @@ public class CacheTest {
         service.switchCache("two.dat");
         shadowOf(context).clearStartedServices();
 
-        handle(FileDownloader.class, fetch);
+        Host.handle(FileDownloader.class, fetch);
         ShadowLooper.idleMainLooper();
         final Intent update = shadowOf(context).getNextStartedService();
         assertEquals(AudioCacheUpdater.class.getName(), update.getComponent().getClassName());
         AudioCacheService.registerCache("one.dat", null);
-        handle(AudioCacheUpdater.class, update);
+        Host.handle(AudioCacheUpdater.class, update);
         ShadowLooper.idleMainLooper();
         assertEquals(uri, broadcasts.await(C + "DOWNLOADED").getStringExtra(X + "FROM_URI"));
         final AudioCacheMap one = AudioCacheMap.read(context, "one.dat");

@@ -32,7 +32,7 @@ public class RingtoneTest {
             "cm.stRock.SetRingtoneService.RINGTONE_SET", "cm.stRock.SetRingtoneService.ERROR");
 
     private void set(AudioItem item, int type) throws Exception {
-        CacheTest.handle(SetRingtoneService.class, new Intent(context, SetRingtoneService.class)
+        Host.handle(SetRingtoneService.class, new Intent(context, SetRingtoneService.class)
                 .putExtra("cm.stRock.SetRingtoneService.AUDIO_ITEM", item)
                 .putExtra("cm.stRock.SetRingtoneService.AUDIO_FOLDER", "audio")
                 .putExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE", type));
