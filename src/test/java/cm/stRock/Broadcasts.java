@@ -35,7 +35,7 @@ final class Broadcasts extends BroadcastReceiver {
      * The support library keeps one LocalBroadcastManager per process; a new test's application
      * gets its own, so receivers of services left by earlier tests hear nothing of this one.
      */
-    private static void forgetEarlierTests(Context context) {
+    static void forgetEarlierTests(Context context) {
         try {
             final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             final Field appContext = LocalBroadcastManager.class.getDeclaredField("mAppContext");

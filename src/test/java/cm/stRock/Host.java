@@ -25,6 +25,7 @@ final class Host {
     private int startId;
 
     Host() {
+        Broadcasts.forgetEarlierTests(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
