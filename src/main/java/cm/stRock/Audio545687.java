@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio545687 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
-	private static AndromoActivity.ParentAccessChecker parentChecker;
+	private static AndromoActivity.ThemeChecker parentChecker;
 	private static boolean fallbackFlag;
 	/**
 	 * This returns "audio_event": "Audio" lowercased plus "_event".
@@ -130,7 +130,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 	 */
 	static
 	{
-		parentChecker = new AndromoActivity.ParentAccessChecker();
+		parentChecker = new AndromoActivity.ThemeChecker();
 		fallbackFlag = true;
 	}
 
@@ -159,7 +159,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Audio545687.parentChecker.isReachable(this, "material");
+		return Audio545687.parentChecker.matches(this, "material");
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// The constructor sets this to -1, so the brand index is read once here.
 		if (themeIndex == -1)
-			themeIndex = Brand.getIndex(this);
+			themeIndex = AppTitle.getTitleId(this);
 		boolean hadDialog = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -288,13 +288,13 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio545687/playlist_1";
-				final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio545687_track_files,
+				final Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio545687_track_files,
 						R.array.Audio545687_track_titles, R.array.Audio545687_track_descriptions,
 						R.array.Audio545687_track_types);
 				trackBuilder.fileMode = Playlist.FileMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.sourceId = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -307,7 +307,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		}
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// "window" is Context.WINDOW_SERVICE.
 		final WindowManager wm = (WindowManager) getSystemService("window");
 		final Display display = wm.getDefaultDisplay();
@@ -321,11 +321,11 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		// The primary color then contrasts with the toolbar background.
 		if (vibrant == -1)
 		{
-			final int toolbarStyle = ThemeUtils.resolveStyleAttribute(this, R.attr.toolbar_theme);
+			final int toolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0)
 			{
-				final int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarStyle);
-				primaryColor = ThemeUtils.getContrastColor(toolbarColor);
+				final Context toolbarContext = ThemeUtils.getThemeContext(this, toolbarStyle);
+				primaryColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
 			}
 		}
 		else
@@ -335,11 +335,11 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		// Secondary equals primary when no toolbar style resolves. The shuffle and repeat
 		// indicators use it so their off state differs from the main controls.
 		secondaryColor = primaryColor;
-		final int toolbarStyle = ThemeUtils.resolveStyleAttribute(this, R.attr.toolbar_theme);
+		final int toolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0)
 		{
-			final int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarStyle);
-			secondaryColor = ThemeUtils.getMutedColor(toolbarColor, primaryColor);
+			final Context toolbarContext = ThemeUtils.getThemeContext(this, toolbarStyle);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarContext, primaryColor);
 		}
 		final ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -468,7 +468,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -477,7 +477,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is saved when the screen stops, unless the manager is already saving or
 		// expanding it.
-		if (playlistExpandable && !Audio545687_PlaylistManager.isSavingOrExpanding((Context) this))
+		if (playlistExpandable && !Audio545687_PlaylistManager.isSavingOrExpanding(this))
 			requestPlaylistSave();
 		if (cacheTask != null)
 		{
@@ -581,7 +581,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		builder.fileMode = Playlist.FileMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.sourceId = this.getClass().getName();
 		// The builder's settings reach the manager through this static slot. The track resource
 		// ids travel as extras.
 		Audio545687_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -616,7 +616,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			// once. The field goes back to -1 whether or not it played, so it never fires twice.
 			if (autoPlayTrack >= 0)
 			{
-				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on a different
 				// playlist. A track playing or paused in this playlist is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -625,7 +625,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playPending)
 			{
-				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
@@ -655,7 +655,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// A zero resume position and no auto-resume make the chosen track start from the
 			// beginning.
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			final Intent startIntent = new Intent(audioService.getPlayAction(), null, (Context) this, (Class) audioService.getClass());
 			startIntent.putExtra("cm.stRock.extra.TRACK_INDEX", index);
@@ -714,7 +714,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				boolean needShuffle = true;
 				// The service's playlist is reshuffled only when its order differs from this one,
 				// so a playlist already in the same order is not shuffled twice.
-				if (playlist != null) needShuffle = !audioServicePlaylist.hasSameOrder(playlist);
+				if (playlist != null) needShuffle = !audioServicePlaylist.sharesOrderWith(playlist);
 				if (needShuffle) audioServicePlaylist.shuffle();
 			}
 		}
@@ -945,17 +945,17 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					final String currentTrack = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(this.getString(R.string.no_track)))
 						message = this.getString(R.string.listening_to, new Object[] { currentTrack });
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && audioItem.isUrl())
 					{
 						if (message.length() > 0) message += " ";
-						message += audioItem.path;
+						message += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -965,7 +965,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				// the brand name.
 				if (errorMessage.length() == 0)
 				{
-					final String brandName = Brand.getName((Context) this, themeIndex);
+					final String brandName = AppTitle.getTitle((Context) this, themeIndex);
 					errorMessage = this.getString(R.string.listening_to, new Object[] { brandName });
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
@@ -1001,11 +1001,11 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index)
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1086,7 +1086,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						String errorMessage = message;
 						if (errorMessage.length() == 0)
 						{
-							final String brandName = Brand.getName((Context) this, themeIndex);
+							final String brandName = AppTitle.getTitle((Context) this, themeIndex);
 							errorMessage = this.getString(R.string.listening_to, new Object[] { brandName });
 						}
 						intent = new Intent("android.intent.action.SEND");
@@ -1104,12 +1104,12 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
 					{
 						// Fresh request codes keep each PendingIntent distinct. Intents that
 						// differ only in extras would otherwise map to one PendingIntent, and with
 						// flags 0 the existing one keeps its old extras.
-						final int actionId = RequestIdGenerator.next();
+						final int actionId = RequestCodes.next();
 						final Playlist autoCacheList = playlist;
 						final String cacheKey = item2.title;
 						final Intent audioIntent = new Intent("cm.stRock.audio.action.PLAY", null, (Context) this, (Class) AudioService.class);
@@ -1119,7 +1119,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						audioIntent.putExtra("cm.stRock.extra.PLAYLIST_MANAGER_PREFIX", Audio545687_PlaylistManager.getActionPrefix());
 						if (cacheKey != null && !cacheKey.isEmpty()) audioIntent.putExtra("cm.stRock.extra.TITLE", cacheKey);
 						final Intent loadIntent = Audio545687_PlaylistManager.createLoadIntent((Context) this, "Audio545687_playlist.json");
-						final PendingIntent retryLoadIntent = PendingIntent.getService((Context) this, RequestIdGenerator.next(), loadIntent, 0);
+						final PendingIntent retryLoadIntent = PendingIntent.getService((Context) this, RequestCodes.next(), loadIntent, 0);
 						// The service is given a way to run the playlist load again, built from
 						// the manager's load intent for the same JSON file.
 						audioIntent.putExtra("cm.stRock.extra.PLAYLIST_LOAD_INTENT", retryLoadIntent);
@@ -1131,12 +1131,12 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 							// intent to fire when it finishes.
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item2.path, false, true, playIntent);
+								cacheService.startDownload(item2.uri, false, true, playIntent);
 							}
 							else
 							{
 								final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-								urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.path);
+								urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.uri);
 								urlIntent.putExtra("cm.stRock.extra.AUTOPLAY", true);
 								urlIntent.putExtra("cm.stRock.extra.AUTOPLAY_INTENT", playIntent);
 								startService(urlIntent);
@@ -1156,16 +1156,16 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem item2 = playlist.getItem(position);
 					// Live streams and non-cacheable items are never downloaded.
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.enqueueDownload(item2.path);
+							cacheService.enqueueDownload(item2.uri);
 						}
 						else
 						{
 							final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-							urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.path);
+							urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.uri);
 							urlIntent.putExtra("cm.stRock.extra.AUTOPLAY", false);
 							startService(urlIntent);
 						}
@@ -1181,7 +1181,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					if (cacheService != null)
 					{
 						final AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) cacheService.cancelDownload(item2.path);
+						if (item2 != null) cacheService.cancelDownload(item2.uri);
 					}
 					break;
 				}
@@ -1207,9 +1207,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause, stop and restart act only when the chosen row is the service's
 					// current track in this playlist.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, (Context) this, (Class) audioService.getClass());
 						startService(intent);
@@ -1222,9 +1222,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, (Context) this, (Class) audioService.getClass());
 						startService(intent);
@@ -1237,19 +1237,19 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						// The cached progress for the track is reset to 0 too. The list is redrawn
 						// only when something changed.
-						if (cacheService != null) cacheService.setProgress2(playlist.getPath(position), 0);
+						if (cacheService != null) cacheService.setProgress2(playlist.getItemUri(position), 0);
 						isHandled = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getPath(position), 0);
+						cacheService.setProgress2(playlist.getItemUri(position), 0);
 						isHandled = true;
 					}
 					if (isHandled)
@@ -1269,12 +1269,12 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCachedFile(item2.path);
+						cacheService.deleteCachedFile(item2.uri);
 					}
 					else
 					{
 						final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-						urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.path);
+						urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.uri);
 						startService(urlIntent);
 					}
 					break;
@@ -1385,12 +1385,12 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a((Context) this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder((Context) this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -1485,7 +1485,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void fetchTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+	void fetchTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
 	{
 		// The finished task and pending item are cleared first, so a late cancel of dialog 3 finds
 		// nothing to cancel.
@@ -1503,10 +1503,10 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				// to show.
 				if (metadata != null && metadata != StreamMetadata.empty()) {
 					final String lineSep = System.getProperty("line.separator");
-					if (metadata.getTitle().length() > 0) {
+					if (metadata.getSongTitle().length() > 0) {
 						// Example: item title "Show" and stream title "Live Set" become "Show", a
 						// blank line, then "Live Set".
-						trackInfoTitle = audioItem.title + lineSep + lineSep + metadata.getTitle();
+						trackInfoTitle = audioItem.title + lineSep + lineSep + metadata.getSongTitle();
 					}
 					else {
 						trackInfoTitle = audioItem.title;
@@ -1535,7 +1535,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				hasNewHtml(audioItem.path);
+				hasNewHtml(audioItem.uri);
 			}
 		});
 	}
@@ -1557,18 +1557,18 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in a field so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a((Context) this).a().a(trackInfoView)
-						.a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
-						}).a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 			case 3:
 			{
@@ -1758,21 +1758,21 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		else if (code == 3) {
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (!audioItem.type.isLiveStream()) {
+				if (!audioItem.trackType.isLiveStream()) {
 					pendingItem = audioItem;
-					final AudioLoadListenerAlt loadListener = new AudioLoadListenerAlt(this, audioItem);
+					final AudioPrepareListenerAlt loadListener = new AudioPrepareListenerAlt(this, audioItem);
 					if (audioItem.isAsset()) {
 						activeTask = new AssetInfoTask(loadListener);
 						try {
-							final String folderName = playlist.folder;
+							final String folderName = playlist.assetFolder;
 							String filePath;
 							// Example: folder "audio" and path "a.mp3" open asset "audio/a.mp3".
 							// With no folder, the path is used as it is.
 							if (folderName != null && !"".equals(folderName)) {
-								filePath = folderName + "/" + audioItem.path;
+								filePath = folderName + "/" + audioItem.uri;
 							}
 							else {
-								filePath = audioItem.path;
+								filePath = audioItem.uri;
 							}
 							((AssetInfoTask)activeTask).execute(new AssetFileDescriptor[] { this.getAssets().openFd(filePath) });
 						}
@@ -1787,17 +1787,17 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						activeTask = new ExtractInfoTask(loadListener);
-						((ExtractInfoTask)activeTask).execute(new String[] { audioItem.path });
+						((ExtractInfoTask)activeTask).execute(new String[] { audioItem.uri });
 					}
 				}
 				else {
 					// A live stream whose path matches the last bad one skips the remote lookup
 					// and shows basic info at once.
-					if (hasNewHtml(audioItem.path)) {
+					if (hasNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						final StreamInfoListener streamListener = new StreamInfoListener(this, audioItem);
+						final AudioLoadListenerAlt streamListener = new AudioLoadListenerAlt(this, audioItem);
 						activeTask = new RemoteInfoTask(streamListener);
-						((RemoteInfoTask)activeTask).execute(new String[] { audioItem.path });
+						((RemoteInfoTask)activeTask).execute(new String[] { audioItem.uri });
 					}
 					else {
 						fetchTrackInfo(audioItem, StreamMetadata.empty());
@@ -1846,14 +1846,14 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 				if (item != null)
-					if (item.type.isLiveStream())
+					if (item.trackType.isLiveStream())
 						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), 1).show();
 					else if (!isCellularPhone() && type == 1)
 						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					else {
 						final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
 						intent.putExtra("cm.stRock.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("cm.stRock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("cm.stRock.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						intent.putExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1902,9 +1902,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				final String composer = item.composer;
-				final String performer = item.performer;
-				final String ensemble = item.ensemble;
+				final String composer = item.artist;
+				final String performer = item.album;
+				final String ensemble = item.year;
 				final boolean hasComposer = composer != null && composer.length() > 0;
 				final boolean hasPerformer = performer != null && performer.length() > 0;
 				final boolean hasEnsemble = ensemble != null && ensemble.length() > 0;
@@ -1928,10 +1928,10 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				// Example: title "Aria", composer "Bach" and ensemble "Choir" give "Aria (Bach,
 				// Choir)". For a remote item, a space and the path follow. With no title, the path
 				// alone is used.
-				message = item.isRemote() ? ((title.length() > 0) ? (title + " ") : title) + item.path : title;
+				message = item.isUrl() ? ((title.length() > 0) ? (title + " ") : title) + item.uri : title;
 			}
-			else if (item.path != null && item.path.length() > 0)
-				message = item.path;
+			else if (item.uri != null && item.uri.length() > 0)
+				message = item.uri;
 		}
 		// The result is always wrapped in the listening_to string, even when message is empty.
 		return this.getString(R.string.listening_to, new Object[] { message });
@@ -1948,7 +1948,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					final Intent startIntent = new Intent(audioService.getPlayAction(), null, (Context) this, (Class) audioService.getClass());
 					// This plays the playlist's current track, or track 0 when there is no
 					// playlist.
@@ -1986,7 +1986,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.movePrevious();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -2001,7 +2001,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -2047,7 +2047,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2060,7 +2060,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// This also drops a deferred request, so a later menu creation doesn't start the spinner.
 		startProgressWhenReady = false;
@@ -2071,7 +2071,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			// A paused service on this playlist starts the time blink at once.
@@ -2088,18 +2088,18 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist == null || currentPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				else
 				{
-					if (playlist.isSameAs(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						// Adopting the service's instance means both sides share one Playlist
 						// object from here on. Index, shuffle and repeat changes made through
 						// either are then seen by the other.
 						playlist = currentPlaylist;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(currentPlaylist);
@@ -2133,7 +2133,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio545687_cache.dat");
@@ -2168,7 +2168,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -2205,14 +2205,14 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isTrackLoaded())
+		if (audioService.hasCurrentTrack())
 		{
 			seekBar.setMax(audioService.getDuration());
 			// The title is taken from the service only when none is shown yet or it reads "no
 			// track". An error or stream title already on screen stays.
 			if (titleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track)))
 				setTrackTitle(audioService.getNowPlayingText());
-			final int pos = audioService.getPosition();
+			final int pos = audioService.getCurrentPosition();
 			if (pos != -1)
 			{
 				seekBar.setProgress(pos);
@@ -2341,7 +2341,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					indicatorRepeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.resolveColorAttribute((Context) this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor((Context) this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2421,14 +2421,14 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		final Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null)
 		{
-			Playlist.beginSync();
+			Playlist.checkState();
 			// When the service's playlist already equals the new one, its index is left alone and
 			// only the player state is copied.
-			if (!currentPlaylist.isEqualTo(playlist))
+			if (!currentPlaylist.matches(playlist))
 			{
 				// A new playlist that is not the same as the service's is not handed to the
 				// service at all.
-				if (!currentPlaylist.isSameAs(target)) return;
+				if (!currentPlaylist.isSamePlaylist(target)) return;
 				int index = currentPlaylist.getCurrentIndex();
 				// When the stored index no longer points at the service's current item, that item
 				// is searched for in the new playlist, first as an item and then by path. Example:
@@ -2441,7 +2441,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						index = target.indexOf(currentItem);
 						if (index == -1)
 						{
-							index = target.indexOfPath(currentItem.path);
+							index = target.indexOfUri(currentItem.uri);
 						}
 					}
 					else
@@ -2456,7 +2456,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			target.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(target);
-		audioService.resumePosition = 0;
+		audioService.startPosition = 0;
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2479,7 +2479,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is replaced, so it compares the service against
 				// the playlist shown until now. It is true when the service has no playlist or
 				// already plays this one.
-				boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio545687_PlaylistManager.getCurrentPlaylist();
@@ -2499,7 +2499,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					requestPlaylistSave();
 					if (needsUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
@@ -2511,7 +2511,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("cm.stRock.Audio545687.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio545687_PlaylistManager.getCurrentPlaylist();
@@ -2528,7 +2528,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					updateRepeatButton(getRepeatMode());
 					if (needsUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2693,10 +2693,10 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			boolean didUpdate = false;
 			if (playlist != null && activity.cacheService != null) {
-				final boolean isCacheEnabled = CacheSettings.isEnabled();
+				final boolean isCacheEnabled = CacheSettings.isKeepCachedEnabled();
 				final boolean isAutoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isActive only counts together with isPlaying below, so a match against the
 					// empty item has no effect.
 					final AudioItem activeTrackItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2705,10 +2705,10 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						final String uri = item.path;
-						final boolean isActive = item.matches(activeTrackItem);
-						if (activity.cacheService.hasItem(uri)) {
-							final CacheItem cacheItem = activity.cacheService.getItem(uri);
+						final String uri = item.uri;
+						final boolean isActive = item.isSameItem(activeTrackItem);
+						if (activity.cacheService.isTracked(uri)) {
+							final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// Pinned entries are unpinned when caching is off or the file is gone.
 							// Downloaded, unpinned entries are pinned when their file exists and
 							// reset to NONE otherwise.
@@ -2729,8 +2729,8 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 							}
 							final CacheItem.CacheState state = cacheItem.state;
 							if (isAutoCacheEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.enqueueDownload(item.path);
+								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									activity.cacheService.enqueueDownload(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isActive)) {
@@ -2767,9 +2767,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						final String uri = item.path;
-						if (activity.cacheService.hasItem(uri)) {
-							final CacheItem cacheItem = activity.cacheService.getItem(uri);
+						final String uri = item.uri;
+						if (activity.cacheService.isTracked(uri)) {
+							final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.pinned) {
 								if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;

@@ -11,7 +11,7 @@ final class AudioLoadListenerAlt implements RemoteInfoTask.Listener {
 
     @Override
     public final void onMetadata(StreamMetadata m) {
-        Audio545687.access$2900(outer, item, m);
+        outer.fetchTrackInfo(item, m);
     }
 
     /**

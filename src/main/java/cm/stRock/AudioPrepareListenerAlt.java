@@ -1,6 +1,6 @@
 package cm.stRock;
 
-final class AudioPrepareListenerAlt implements TrackInfoListener {
+final class AudioPrepareListenerAlt implements TrackInfoTask.Listener {
     final Audio545687 outer;
     final AudioItem item;
 
@@ -10,30 +10,24 @@ final class AudioPrepareListenerAlt implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(String title, String artist, String album, String year) {
         outer.removeDialog(3);
-        Audio545687.access$4500(outer);
+        outer.activeTask = null;
 
         outer.trackInfoTitle = item.title;
 
-        // A null info blanks artist, album and year, so every track field is overwritten before
-        // showDialog(2) and nothing from a previous item remains.
-        if (info != null) {
-            outer.trackInfoArtist = info.artist;
-            outer.trackInfoAlbum = info.album;
-            outer.trackInfoYear = info.year;
-        } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
-        }
+        // A null tag blanks its field, so every track field is overwritten before showDialog(2)
+        // and nothing from a previous item remains.
+        outer.trackInfoArtist = artist != null ? artist : "";
+        outer.trackInfoAlbum = album != null ? album : "";
+        outer.trackInfoYear = year != null ? year : "";
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio545687.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio545687.access$4700(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

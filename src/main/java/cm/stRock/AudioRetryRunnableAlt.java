@@ -11,10 +11,10 @@ final class AudioRetryRunnableAlt implements Runnable {
 
     public final void run() {
         outer.removeDialog(3);
-        Audio545687.access$4500(outer);
-        // Unlike AudioPrepareListenerAlt, access$4700 runs here before the track fields are
-        // assigned. Artist, album and year are always blanked.
-        Audio545687.access$4700(outer);
+        outer.activeTask = null;
+        // Unlike AudioPrepareListenerAlt, the pending item is cleared here before the track fields
+        // are assigned. Artist, album and year are always blanked.
+        outer.pendingItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class AudioRetryRunnableAlt implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio545687.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
