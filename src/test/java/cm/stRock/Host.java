@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +24,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> player;
+    /**
+     * Every intent delivered to a service, in order.
+     */
+    final List<Intent> delivered = new ArrayList<>();
     private int startId;
 
     Host() {
@@ -38,6 +44,7 @@ final class Host {
     void run() throws Exception {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            delivered.add(intent);
             if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                 player.withIntent(intent).startCommand(0, ++startId);
             }
