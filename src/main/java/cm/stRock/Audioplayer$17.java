@@ -1,42 +1,35 @@
 package cm.stRock;
 
-final class Audioplayer$17 implements ThumbnailPathsCallback {
-    final Audioplayer owner;
+final class Audioplayer$17 implements TrackInfoTask.Listener {
+    final Audio545685 owner;
     final AudioItem myPlayer;
 
-    Audioplayer$17(Audioplayer owner, AudioItem myPlayer) {
+    Audioplayer$17(Audio545685 owner, AudioItem myPlayer) {
         this.owner = owner;
         this.myPlayer = myPlayer;
     }
 
     @Override
-    public final void onThumbnailPaths(AudioItemCategoryThumbnailPaths paths) {
+    public final void onTrackInfo(String title, String artist, String album, String year) {
         // Dialog 3 is removed before dialog 2 is shown with the fields gathered below.
         owner.removeDialog(3);
-        Audioplayer.access$4500(owner);
+        owner.metadataTask = null;
 
-        owner.infoTitle = myPlayer.title;
+        owner.trackInfoTitle = myPlayer.title;
 
-        // A null result blanks all three paths, so thumbnails left over from an earlier track are
-        // not kept.
-        if (paths != null) {
-            owner.infoSmallThumbnail = paths.smallPath;
-            owner.infoMediumThumbnail = paths.mediumPath;
-            owner.infoLargeThumbnail = paths.largePath;
-        } else {
-            owner.infoSmallThumbnail = "";
-            owner.infoMediumThumbnail = "";
-            owner.infoLargeThumbnail = "";
-        }
-        owner.infoSubtitle = "";
-        owner.infoDescription = myPlayer.description;
+        // A null tag blanks its field, so tags left over from an earlier track are not kept.
+        owner.trackInfoArtist = artist != null ? artist : "";
+        owner.trackInfoAlbum = album != null ? album : "";
+        owner.trackInfoYear = year != null ? year : "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = myPlayer.description;
 
-        Audioplayer.access$4300(owner);
+        owner.trackInfoScrollY = 0;
 
         // The flag is set before showDialog(2) runs, not after it.
         owner.showingTrackInfo = true;
 
-        Audioplayer.access$4700(owner);
+        owner.pendingTrackInfoItem = null;
 
         owner.showDialog(2);
     }

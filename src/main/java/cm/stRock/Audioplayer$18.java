@@ -1,14 +1,13 @@
 package cm.stRock;
 
 /**
- * Fills the same info fields as the thumbnail callback, but never with thumbnails, then shows
- * dialog 2.
+ * Fills the same info fields as the tag callback, but never with tags, then shows dialog 2.
  */
 final class Audioplayer$18 implements Runnable {
-    final Audioplayer owner;
+    final Audio545685 owner;
     final AudioItem myPlayer;
 
-    Audioplayer$18(Audioplayer owner, AudioItem myPlayer) {
+    Audioplayer$18(Audio545685 owner, AudioItem myPlayer) {
         this.owner = owner;
         this.myPlayer = myPlayer;
     }
@@ -17,19 +16,19 @@ final class Audioplayer$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audioplayer.access$4500(owner);
+        owner.metadataTask = null;
 
-        Audioplayer.access$4700(owner);
+        owner.pendingTrackInfoItem = null;
 
-        owner.infoTitle = myPlayer.title;
-        // All three thumbnail paths are always blanked on this path.
-        owner.infoSmallThumbnail = "";
-        owner.infoMediumThumbnail = "";
-        owner.infoLargeThumbnail = "";
-        owner.infoSubtitle = "";
-        owner.infoDescription = myPlayer.description;
+        owner.trackInfoTitle = myPlayer.title;
+        // Artist, album and year are always blanked on this path.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = myPlayer.description;
 
-        Audioplayer.access$4300(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 

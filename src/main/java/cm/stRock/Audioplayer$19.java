@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer$19
     implements Runnable
 {
-    final Audioplayer owner;
+    final Audio545685 owner;
 
-    Audioplayer$19(Audioplayer owner)
+    Audioplayer$19(Audio545685 owner)
     {
         this.owner = owner;
     }

@@ -2,10 +2,10 @@ package cm.stRock;
 
 final class Audioplayer_1588936186_6a0d7bd78e$18 implements Runnable {
 	
-	final Audioplayer_1588936186_6a0d7bd78e this$0;
+	final Audio545685 this$0;
 	final AudioItem item;
 
-	Audioplayer_1588936186_6a0d7bd78e$18(Audioplayer_1588936186_6a0d7bd78e activity, AudioItem item) {
+	Audioplayer_1588936186_6a0d7bd78e$18(Audio545685 activity, AudioItem item) {
 		this.this$0 = activity;
 		this.item = item;
 	}
@@ -13,16 +13,16 @@ final class Audioplayer_1588936186_6a0d7bd78e$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audioplayer_1588936186_6a0d7bd78e.access$4500(this.this$0);
-		Audioplayer_1588936186_6a0d7bd78e.access$4700(this.this$0);
-		this.this$0.infoTitle = item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoGenre = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoSource = item.source;
-		Audioplayer_1588936186_6a0d7bd78e.access$4300(this.this$0);
-		this.this$0.infoReady = true;
+		this.this$0.metadataTask = null;
+		this.this$0.pendingTrackInfoItem = null;
+		this.this$0.trackInfoTitle = item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = item.description;
+		this.this$0.trackInfoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1588936186_6a0d7bd78e$19 implements Runnable {
 	
-	final Audioplayer_1588936186_6a0d7bd78e this$0;
+	final Audio545685 this$0;
 
-	Audioplayer_1588936186_6a0d7bd78e$19(Audioplayer_1588936186_6a0d7bd78e activity) {
+	Audioplayer_1588936186_6a0d7bd78e$19(Audio545685 activity) {
 		this.this$0 = activity;
 	}
 

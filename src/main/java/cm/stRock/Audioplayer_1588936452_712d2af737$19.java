@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1588936452_712d2af737$19 implements Runnable {
 	
-	final Audioplayer_1588936452_712d2af737 this$0;
+	final Audio545685 this$0;
 
-	Audioplayer_1588936452_712d2af737$19(Audioplayer_1588936452_712d2af737 activity) {
+	Audioplayer_1588936452_712d2af737$19(Audio545685 activity) {
 		this.this$0 = activity;
 	}
 
