@@ -62,16 +62,16 @@ public final class Downloader {
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
                 final byte[] buffer = new byte[8192];
                 long done = 0;
-                long nextReport = listener.getChunkSize();
+                long reported = 0;
                 for (int n; !stopped && (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                     done += n;
-                    if (done >= nextReport) {
+                    if (done - reported >= listener.getChunkSize()) {
                         stopped = listener.onProgress(done);
-                        nextReport = done + listener.getChunkSize();
+                        reported = done;
                     }
                 }
-                if (!stopped) {
+                if (!stopped && done != reported) {
                     stopped = listener.onProgress(done);
                 }
             }
