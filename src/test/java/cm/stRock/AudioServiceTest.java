@@ -188,8 +188,8 @@ public class AudioServiceTest {
         assertEquals("cm.stRock.Audio545685", screen.getComponent().getClassName());
         assertTrue(screen.getBooleanExtra("fromNotification", false));
 
-        send(service.getPauseAction(), Integer.MIN_VALUE);
-        assertFalse(shadowOf(service).isForegroundStopped() && shadowOf(service).getNotificationShouldRemoved());
+        send(service.getStopAction(), Integer.MIN_VALUE);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
