@@ -61,6 +61,13 @@ public class AudioItem implements Parcelable {
         return trackType == TrackType.ASSET;
     }
 
+    /**
+     * The asset this track is, under the given asset folder; a null or empty folder is the root.
+     */
+    String assetPath(String folder) {
+        return folder == null || folder.equals("") ? uri : folder + "/" + uri;
+    }
+
     public boolean isUrl() {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }

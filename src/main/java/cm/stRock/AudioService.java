@@ -246,9 +246,7 @@ public class AudioService extends Service implements
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                final String folder = playlist.assetFolder;
-                final AssetFileDescriptor afd = getAssets().openFd(
-                        folder == null || folder.equals("") ? item.uri : folder + "/" + item.uri);
+                final AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.assetFolder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             }

@@ -118,7 +118,7 @@ public class SetRingtoneService extends IntentService {
             return new FileInputStream(download);
         }
         return item.isAsset()
-                ? getAssets().open(folder == null || folder.equals("") ? item.uri : folder + "/" + item.uri)
+                ? getAssets().open(item.assetPath(folder))
                 : new FileInputStream(item.uri);
     }
 
