@@ -246,6 +246,7 @@ public class Playlist {
         private volatile boolean started;
         private volatile boolean running;
         private volatile boolean cancelled;
+        private boolean fetchFailed;
 
         public PlaylistBuilder(Context context) {
         }
@@ -264,7 +265,8 @@ public class Playlist {
 
         /**
          * Adds one track per location; a remote playlist is fetched and the streams it lists take
-         * its place. A cancel stops the additions.
+         * its place. A cancel stops the additions; a playlist that can't be fetched leaves build()
+         * with no playlist.
          */
         public PlaylistBuilder addTracks(String[] locations, String[] titles, String[] descriptions, String[] types) {
             started = true;
@@ -283,6 +285,7 @@ public class Playlist {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        fetchFailed = true;
                     }
                     finally {
                         running = false;
@@ -355,7 +358,7 @@ public class Playlist {
         }
 
         public Playlist build() {
-            return new Playlist(this, 0);
+            return fetchFailed ? null : new Playlist(this, 0);
         }
     }
 

@@ -191,6 +191,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anUnreachablePlaylistIsAnExpansionErrorAndNothingIsSaved() throws Exception {
+        // Nothing listens on port 8000.
+        expand("Audio545687/playlist_0", "unreachable.json");
+
+        final Intent error = broadcasts.await(PREFIX + "broadcast.ERROR");
+        assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("Audio545687/playlist_0", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio545685_PlaylistManager.getStatus(context));
+        assertFalse(context.getFileStreamPath("unreachable.json").exists());
+    }
+
+    @Test
     public void saveWritesTheCurrentPlaylistAndReportsErrors() throws Exception {
         Audio545685_PlaylistManager.setCurrentPlaylist(playlist("kept", "one.wav"));
         send("SAVE", "FILENAME", "kept.json");
