@@ -2464,9 +2464,15 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
+			final AudioItem item = intent.getParcelableExtra("cm.stRock.SetRingtoneService.AUDIO_ITEM");
+			final String title = item != null ? item.title : "";
+			final String typeName = getRingtoneTypeName(intent.getIntExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE", 1));
 			if ("cm.stRock.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				Toast.makeText((Context) Audio545687.this, (CharSequence) getString(R.string.ringtone_set, new Object[] { title, typeName }), 1).show();
 			}
-			else if (!"cm.stRock.SetRingtoneService.ERROR".equals(action)) {}
+			else if ("cm.stRock.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText((Context) Audio545687.this, (CharSequence) getString(R.string.unable_to_set_ringtone, new Object[] { title, typeName }), 1).show();
+			}
 		}
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -156,6 +157,21 @@ public class Audio545687Test {
         final Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
                 .startsWith("The stream is online\nListeners: 0 (0 unique)"));
+    }
+
+    @Test
+    public void tellsWhetherASoundWasSet() throws Exception {
+        open();
+        final Intent reply = new Intent("cm.stRock.SetRingtoneService.RINGTONE_SET")
+                .putExtra("cm.stRock.SetRingtoneService.AUDIO_ITEM", ((PlaylistAdapter) rows().getAdapter()).getItem(0))
+                .putExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE", 2);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(reply);
+        host.run();
+        assertEquals("Second Track is now the notification sound", ShadowToast.getTextOfLatestToast());
+        reply.setAction("cm.stRock.SetRingtoneService.ERROR").putExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE", 4);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(reply);
+        host.run();
+        assertEquals("Unable to set Second Track as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
