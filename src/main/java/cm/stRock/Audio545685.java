@@ -1352,7 +1352,12 @@ public class Audio545685 extends AndromoActivity implements
                 break;
             case R.id.goto_current_track:
                 result = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && audioService.hasCurrentTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.stop:
                 result = true;

@@ -903,8 +903,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.goto_current_track:
 			{
+				if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack()) layoutManager.scrollToPosition(playlist.getCurrentIndex());
 				// 1 is Toast.LENGTH_LONG.
-				Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+				else Toast.makeText((Context) this, R.string.no_current_track, 1).show();
 				stopFurtherProcessing = true;
 				break;
 			}

@@ -20,6 +20,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -208,7 +209,7 @@ public class Audio545685Test {
     }
 
     @Test
-    public void optionsShareStopAndGoToCurrent() throws Exception {
+    public void optionsShareAndStop() throws Exception {
         open();
         menu(R.id.share);
         assertEquals("Listening to First Track", sharedText());
@@ -220,8 +221,28 @@ public class Audio545685Test {
 
         menu(R.id.stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void goToTheCurrentTrackScrollsToItsRow() throws Exception {
+        open();
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        row(1).performClick();
+        host.run();
+        // The list is one row high and scrolled to its top.
+        final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        final LinearLayoutManager rows = (LinearLayoutManager) recycler.getLayoutManager();
+        final int rowHeight = row(0).getHeight();
+        rows.scrollToPosition(0);
+        Host.layOut(recycler, rowHeight);
+        assertEquals(0, rows.findLastVisibleItemPosition());
+        final int toasts = ShadowToast.shownToastCount();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        Host.layOut(recycler, rowHeight);
+        assertEquals(1, rows.findFirstVisibleItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

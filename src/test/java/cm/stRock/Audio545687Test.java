@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -157,6 +158,27 @@ public class Audio545687Test {
         final Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
                 .startsWith("The stream is online\nListeners: 0 (0 unique)"));
+    }
+
+    @Test
+    public void goToTheCurrentTrackScrollsToItsRow() throws Exception {
+        open();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        rows().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run();
+        // The list is one row high and scrolled to its top.
+        final LinearLayoutManager layout = (LinearLayoutManager) rows().getLayoutManager();
+        final int rowHeight = rows().findViewHolderForAdapterPosition(0).itemView.getHeight();
+        layout.scrollToPosition(0);
+        Host.layOut(rows(), rowHeight);
+        assertEquals(0, layout.findLastVisibleItemPosition());
+        final int toasts = ShadowToast.shownToastCount();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        Host.layOut(rows(), rowHeight);
+        assertEquals(1, layout.findFirstVisibleItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

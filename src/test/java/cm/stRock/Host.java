@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -66,5 +67,14 @@ final class Host {
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
         return service;
+    }
+
+    /**
+     * Lays the view out at its width and the given height, as a window of that size would.
+     */
+    static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, view.getMeasuredWidth(), height);
     }
 }
