@@ -850,16 +850,12 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     /**
      * An already-pending key returns true at once, without adding to the foreground count a second
-     * time. For any other call the notification is shown and counted before the cache checks
-     * below.
+     * time. The notification is shown and counted only when a download is started.
      */
     public final boolean startDownload(String from, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isDownloadPending(from)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showDownloadNotification(notification);
 
         if (cache != null && from != null && from.length() > 0) {
             // A key already marked cached is reused only if its file still exists on disk. Then it
@@ -898,6 +894,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                 unacceptables.add("text/html");
                 intent.putStringArrayListExtra("cm.stRock.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showDownloadNotification(notification);
                 startService(intent);
                 // The key is tracked after the download service is started. The DOWNLOADED,
                 // CANCELLED and ERROR handlers take it out again.

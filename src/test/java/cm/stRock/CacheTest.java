@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -46,7 +48,7 @@ public class CacheTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final Broadcasts broadcasts = new Broadcasts(context, D + "DOWNLOADING", D + "PROGRESS", D + "DOWNLOADED",
             D + "CANCELLED", D + "ERROR", C + "DOWNLOADED", C + "DELETED", C + "ERROR", C + "SAVED", C + "LOADED",
-            C + "STATUS_CHANGE");
+            C + "STATUS_CHANGE", C + "ALREADY_IN_CACHE");
     private final CountDownLatch slowRequested = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
@@ -208,12 +210,33 @@ public class CacheTest {
         assertNull(shadowOf(context).getNextStartedService());
     }
 
-    @Test
-    public void deleteRemovesTheFileOrReportsWhyNot() throws Exception {
+    /**
+     * A cache service that has downloaded the uri.
+     */
+    private AudioCacheService cacheServiceHolding(String uri) throws Exception {
         final AudioCacheService service = cacheService();
-        final String uri = base + "/song.mp3";
         service.enqueueDownload(uri);
         runNextStarted();
+        return service;
+    }
+
+    @Test
+    public void aDownloadOfACachedFileLeavesNoNotification() throws Exception {
+        final String uri = base + "/song.mp3";
+        final AudioCacheService service = cacheServiceHolding(uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        service.onStartCommand(new Intent("cm.stRock.AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", uri), 0, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(service.getFilePath(uri), broadcasts.await(C + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(0, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void deleteRemovesTheFileOrReportsWhyNot() throws Exception {
+        final String uri = base + "/song.mp3";
+        final AudioCacheService service = cacheServiceHolding(uri);
         final String path = service.getFilePath(uri);
 
         service.onStartCommand(new Intent("cm.stRock.AudioCache.action.DELETE").putExtra(X + "FROM_URI", uri), 0, 2);
