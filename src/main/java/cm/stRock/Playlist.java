@@ -265,12 +265,12 @@ public class Playlist {
 
         /**
          * Adds one track per location; a remote playlist is fetched and the streams it lists take
-         * its place. A cancel stops the additions; a playlist that can't be fetched leaves build()
-         * with no playlist.
+         * its place. A cancel stops the additions; so does a playlist that can't be fetched, and
+         * build() then gives no playlist.
          */
         public PlaylistBuilder addTracks(String[] locations, String[] titles, String[] descriptions, String[] types) {
             started = true;
-            for (int i = 0; i < locations.length && !cancelled; i++) {
+            for (int i = 0; i < locations.length && !cancelled && !fetchFailed; i++) {
                 final String title = i < titles.length ? titles[i] : "";
                 final String description = i < descriptions.length ? descriptions[i] : "";
                 final AudioItem.TrackType type = AudioItem.TrackType.from(i < types.length ? types[i] : null);
