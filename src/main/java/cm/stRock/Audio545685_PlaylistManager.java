@@ -156,8 +156,7 @@ public class Audio545685_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("cm.stRock.Audio545685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // status tells NOT_FOUND, STALE and ERROR_LOADING apart. It stays LOADING
-                        // when the loader reported failure without throwing.
+                        // status tells NOT_FOUND, STALE and ERROR_LOADING apart.
                         broadcastIntent.putExtra("cm.stRock.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -229,8 +228,7 @@ public class Audio545685_PlaylistManager extends IntentService
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // playlistExpanded receives the base playlist, not the expanded one.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -250,7 +248,8 @@ public class Audio545685_PlaylistManager extends IntentService
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
+                    // A cancel reported before building is not followed by an error.
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, basePlaylistId);
                     }
@@ -275,8 +274,7 @@ public class Audio545685_PlaylistManager extends IntentService
 
     /**
      * Returns null when the read is cancelled or fails, or the file is stale, missing or
-     * unreadable. status records which, except that a failure without an exception leaves it
-     * unchanged.
+     * unreadable. status records which, except for a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -291,6 +289,9 @@ public class Audio545685_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
 
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result; // null
                 }

@@ -148,8 +148,7 @@ public class Audio545687_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-					// loader failed without throwing.
+					// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(STATUS_EXTRA, status.name());
 					broadcast.putExtra(FILENAME, filename);
 					this.broadcastManager.sendBroadcast(broadcast);
@@ -213,7 +212,7 @@ public class Audio545687_PlaylistManager extends IntentService {
 					this.sendErrorBroadcast(null, currentPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.playlistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(PLAYLIST_EXPANDED);
@@ -226,7 +225,8 @@ public class Audio545687_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
+					// A cancel reported before building is not followed by an error.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.sendErrorBroadcast(null, currentPlaylistId );
 				}
@@ -269,6 +269,8 @@ public class Audio545687_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(indexPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -434,7 +434,7 @@ public class AudioService extends Service implements
 
     /**
      * A running service that holds the same playlist takes the new one, keeping its current item. An
-     * empty playlist, such as the base of an expansion, has nothing to take.
+     * empty playlist has nothing to take.
      */
     private static void takeNewPlaylist(final Playlist newPlaylist) {
         final AudioService service = running;

@@ -204,9 +204,8 @@ public class AudioplayerPlaylistManager
             if (expanded != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // AudioService receives the playlist as it was before expansion, and before
-              // currentPlaylist is replaced.
-              AudioService.playlistExpanded(current);
+              // AudioService receives the expanded playlist before currentPlaylist is replaced.
+              AudioService.playlistExpanded(expanded);
 
               Intent broadcast = new Intent();
               broadcast.setAction("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
@@ -226,7 +225,8 @@ public class AudioplayerPlaylistManager
                 savePlaylist(expanded, saveFileName);
               }
             }
-            else {
+            // A cancel reported before building is not followed by an error.
+            else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
 
               broadcastError(null, playlistId);
@@ -269,8 +269,8 @@ public class AudioplayerPlaylistManager
         long now = System.currentTimeMillis();
         this.loader.read(this, fileName);
 
-        // If the loader was cancelled or failed without throwing, null is returned and the status
-        // is left as the caller set it.
+        // If the loader was cancelled or failed without throwing, null is returned. A cancel leaves
+        // the status as the caller set it, and a failure sets ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
           long age = now - this.loader.timestamp;
 
@@ -285,6 +285,8 @@ public class AudioplayerPlaylistManager
             setStatus(PlaylistStatus.STALE);
           }
 
+        } else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
       }

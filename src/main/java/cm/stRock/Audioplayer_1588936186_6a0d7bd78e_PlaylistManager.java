@@ -122,8 +122,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
             Intent notLoaded = new Intent();
             notLoaded.setAction("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoaded.addCategory("android.intent.category.DEFAULT");
-            // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING if the loader failed.
+            // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             notLoaded.putExtra("cm.stRock.PlaylistManager.extra.STATUS", mStatus.name());
             notLoaded.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", fileName);
             this.mLocalBroadcastManager.sendBroadcast(notLoaded);
@@ -182,7 +181,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
             broadcastError((String)null, playlistId);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(current);
+            AudioService.playlistExpanded(expanded);
             if (expanded != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -194,7 +193,8 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
             if (saveAfterExpanding) {
               savePlaylist(expanded, fileName);
             }
-          } else {
+          } else if (this.mStatus != PlaylistStatus.CANCELLED_EXPANDING) {
+            // A cancel reported before building is not followed by an error.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError((String)null, playlistId);
           }
@@ -232,6 +232,8 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
             AudioService.playlistLoaded(playlist);
           }
+        } else if (this.mLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {

@@ -182,9 +182,8 @@ public class Audioplayer_1588936452_712d2af737_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            // The audio service is told about the original playlist, while the
-                            // broadcast carries the expanded one.
-                            AudioService.playlistExpanded(originalPlaylist);
+                            // The audio service and the broadcast both get the expanded playlist.
+                            AudioService.playlistExpanded(playlist);
                             broadcastExpanded(playlist);
                         }
                         // Saving comes after the broadcast, so listeners get the expanded playlist
@@ -192,7 +191,8 @@ public class Audioplayer_1588936452_712d2af737_PlaylistManager extends IntentSer
                         // ERROR_SAVING.
                         if (shouldSave)
                             savePlaylist(playlist, filename);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel reported before building is not followed by an error.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     }
@@ -235,6 +235,8 @@ public class Audioplayer_1588936452_712d2af737_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

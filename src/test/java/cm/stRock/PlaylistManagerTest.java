@@ -14,6 +14,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -242,6 +246,46 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals("base", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertFalse(context.getFileStreamPath("x.json").exists());
+    }
+
+    @Test
+    public void everyManagerHandsTheExpandedPlaylistToThePlayerAndTellsAnEarlyCancelOnce() throws Exception {
+        final AudioService player = (AudioService) ((ServiceBinder<?>) Robolectric.buildService(AudioService.class).create().get()
+                .onBind(new Intent())).serviceRef.get();
+        final Class<?>[] managers = { Audio545685_PlaylistManager.class, Audio545687_PlaylistManager.class, AudioplayerPlaylistManager.class,
+                Audioplayer_1588936186_6a0d7bd78e_PlaylistManager.class, Audioplayer_1588936452_712d2af737_PlaylistManager.class };
+        for (Class<?> manager : managers) {
+            final String prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
+            final Broadcasts heard = new Broadcasts(context, prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.ERROR");
+            final Playlist base = playlist("base", "track1.wav");
+            player.setPlaylist(base);
+            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, base);
+            final Intent expand = new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio545685_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio545685_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio545685_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio545685_track_types);
+            @SuppressWarnings("unchecked")
+            ServiceController<?> service = Robolectric.buildService((Class<android.app.Service>) manager).create();
+            service.withIntent(expand).startCommand(0, 1);
+            heard.await(prefix + "broadcast.PLAYLIST_EXPANDED");
+            ShadowLooper.idleMainLooper();
+            assertEquals(manager.getSimpleName(), 3, player.getPlaylist().size());
+
+            // A cancel that comes before the expansion starts is its only report; a save follows it.
+            heard.received.clear();
+            @SuppressWarnings("unchecked")
+            final ServiceController<?> cancelled = Robolectric.buildService((Class<android.app.Service>) manager).create();
+            cancelled.withIntent(new Intent(prefix + "action.CANCEL")).startCommand(0, 1);
+            cancelled.withIntent(expand).startCommand(0, 2);
+            cancelled.withIntent(new Intent(prefix + "action.SAVE")).startCommand(0, 3);
+            final List<String> statuses = new ArrayList<>();
+            Broadcasts.until(() -> {
+                statuses.clear();
+                heard.received.forEach(error -> statuses.add(error.getStringExtra(EXTRA + "STATUS")));
+                return statuses.contains("ERROR_SAVING");
+            });
+            assertEquals(manager.getSimpleName(), Arrays.asList("CANCELLED_EXPANDING", "ERROR_SAVING"), statuses);
+        }
     }
 
     @Test
