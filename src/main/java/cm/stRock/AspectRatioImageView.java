@@ -158,7 +158,11 @@ public class AspectRatioImageView extends ImageView
                 // 100x50: factors 2 and 6, scale 2, result 200x100 plus padding.
                 final double factorWidth = Math.abs(width / imageWidth);
                 final double factorHeight = Math.abs(height / imageHeight);
-                final double scale = (double)Math.min(factorWidth, factorHeight);
+                // An UNSPECIFIED side, as in a scroll container, sets no limit: the other side's
+                // factor alone decides.
+                final double scale = wMode == MeasureSpec.UNSPECIFIED ? factorHeight
+                    : hMode == MeasureSpec.UNSPECIFIED ? factorWidth
+                    : (double)Math.min(factorWidth, factorHeight);
 
                 // Adding 0.5 before the int cast rounds to nearest for non-negative sizes. Padding
                 // is added back because specs include it.

@@ -59,6 +59,11 @@ public class ViewsTest {
         int[] both = measure(image("3", null, null), 200, 300);
         assertEquals(200, both[0]);
         assertEquals(100, both[1]);
+        // An unspecified height, as in a vertical scroll container, leaves the width to decide.
+        AspectRatioImageView scrolled = image("3", null, null);
+        scrolled.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(100, scrolled.getMeasuredHeight());
 
         // Capped by the named ancestor (400 wide) times 0.5.
         FrameLayout ancestor = new FrameLayout(activity);
