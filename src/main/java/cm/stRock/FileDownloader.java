@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Original extras go in first so the keys set below overwrite same-named ones.
                 if (originalIntent != null)
-                    intent.putExtras(originalIntent.getExtras());
+                    intent.putExtras(originalIntent);
                 intent.putExtra("cm.stRock.extra.FROM_URI", fromUri);
                 intent.putExtra("cm.stRock.extra.TO_PATH", saveFilePath);
                 broadcastManager.sendBroadcast(intent);
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("cm.stRock.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("cm.stRock.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("cm.stRock.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("cm.stRock.extra.FROM_URI", fromUri);
         intent.putExtra("cm.stRock.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("cm.stRock.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("cm.stRock.extra.FROM_URI", fromUri);
         intent.putExtra("cm.stRock.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -234,6 +234,9 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long progressBytes) {
+            // A cancel that came before this reporter was made is the service's.
+            if (FileDownloader.this.cancelled)
+                cancelled = true;
             // Once cancelled, PROGRESS broadcasts stop, and the return value tells the Downloader
             // to stop.
             if (!cancelled) {
@@ -241,7 +244,7 @@ public class FileDownloader extends IntentService {
                 intent.setAction("cm.stRock.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null)
-                    intent.putExtras(originalIntent.getExtras());
+                    intent.putExtras(originalIntent);
                 intent.putExtra("cm.stRock.extra.FROM_URI", fromUri);
                 intent.putExtra("cm.stRock.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("cm.stRock.extra.TOTAL_BYTES", totalBytes);

@@ -174,6 +174,11 @@ public class CacheTest {
                 || (D + "ERROR").equals(i.getAction())));
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + ".part").exists());
+
+        // A cancel with no extras at all cancels whatever runs.
+        broadcasts.received.clear();
+        controller.withIntent(new Intent(cancel)).startCommand(0, 5);
+        broadcasts.await(D + "CANCELLED");
     }
 
     private AudioCacheService cacheService() {
