@@ -812,8 +812,8 @@ public class Audio545685 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbind audio service
-        if (serviceBound) {
+        // Unbind audio service, also while a binding has not connected yet
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;

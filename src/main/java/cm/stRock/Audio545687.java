@@ -485,7 +485,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
