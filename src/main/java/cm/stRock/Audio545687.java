@@ -904,8 +904,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			case R.id.goto_current_track:
 			{
 				if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack()) layoutManager.scrollToPosition(playlist.getCurrentIndex());
-				// 1 is Toast.LENGTH_LONG.
-				else Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+				else Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				stopFurtherProcessing = true;
 				break;
 			}
@@ -1094,9 +1093,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", errorMessage);
 					}
-					else Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+					else Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
-				else Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+				else Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				if (intent != null) startActivity(intent);
 				break;
 			}
@@ -1145,7 +1144,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 							getEventKey();
 							getActivityTitleForAnalytics();
 						}
-						else Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+						else Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						break;
 					}
 				}
@@ -1848,9 +1847,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 				if (item != null)
 					if (item.trackType.isLiveStream())
-						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), 1).show();
+						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
 					else if (!isCellularPhone() && type == 1)
-						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else {
 						final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
 						intent.putExtra("cm.stRock.SetRingtoneService.AUDIO_ITEM", item);
@@ -1858,11 +1857,11 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
-				else Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+				else Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
-			else Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+			else Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
-		else Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), 1).show();
+		else Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
 	}
 
 	private String getRingtoneTypeName(final int type)
@@ -1991,7 +1990,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
-				else Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+				else Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			else if (resId == R.id.next)
 			{
@@ -2006,7 +2005,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
-				else Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+				else Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			else if (resId == R.id.indicator_shuffle)
 			{
@@ -2361,8 +2360,8 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		if (message != null && message.length() > 0)
 		{
 			// One Toast is reused, so quick repeated taps replace its text instead of queueing
-			// several. 0 is Toast.LENGTH_SHORT.
-			if (statusToast == null) statusToast = Toast.makeText((Context) this, (CharSequence) "", 0);
+			// several.
+			if (statusToast == null) statusToast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
 			if (statusToast != null)
 			{
 				statusToast.setText((CharSequence) message);
@@ -2469,10 +2468,10 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			final String title = item != null ? item.title : "";
 			final String typeName = getRingtoneTypeName(intent.getIntExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE", 1));
 			if ("cm.stRock.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				Toast.makeText((Context) Audio545687.this, (CharSequence) getString(R.string.ringtone_set, new Object[] { title, typeName }), 1).show();
+				Toast.makeText((Context) Audio545687.this, (CharSequence) getString(R.string.ringtone_set, new Object[] { title, typeName }), Toast.LENGTH_LONG).show();
 			}
 			else if ("cm.stRock.SetRingtoneService.ERROR".equals(action)) {
-				Toast.makeText((Context) Audio545687.this, (CharSequence) getString(R.string.unable_to_set_ringtone, new Object[] { title, typeName }), 1).show();
+				Toast.makeText((Context) Audio545687.this, (CharSequence) getString(R.string.unable_to_set_ringtone, new Object[] { title, typeName }), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

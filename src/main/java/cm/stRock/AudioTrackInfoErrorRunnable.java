@@ -12,7 +12,7 @@ final class AudioTrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Must run on a thread with a Looper.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Must run on a thread with a Looper.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

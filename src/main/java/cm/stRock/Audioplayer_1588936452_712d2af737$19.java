@@ -13,7 +13,7 @@ final class Audioplayer_1588936452_712d2af737$19 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
