@@ -1055,7 +1055,7 @@ public class Audio545685 extends AndromoActivity implements
     private SharedPreferences getPlayerPreferences() {
         // Mode 0 is MODE_PRIVATE. Shuffle and repeat live in this named file, unlike the list
         // position, which uses getPreferences.
-        return this.getSharedPreferences("cm.stRock.AudioActivity", 0);
+        return this.getSharedPreferences("cm.stRock.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -1,5 +1,6 @@
 package cm.stRock;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -308,8 +311,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		// "window" is Context.WINDOW_SERVICE.
-		final WindowManager wm = (WindowManager) getSystemService("window");
+		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
 		applyToolbarColors(-1);
@@ -388,8 +390,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			bindingInProgress = true;
 			final Intent startIntent = new Intent("cm.stRock.audio.action.START", null, this, (Class) AudioService.class);
 			startIntent.putExtra("cm.stRock.extra.PLAYER_TYPE", 0);
-			// 1 is Context.BIND_AUTO_CREATE, which creates the service if needed.
-			bindService(startIntent, playerConnection, 1);
+			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// A null receiver field means not registered. onStop unregisters and nulls each one, so
 		// every start/stop cycle registers each receiver exactly once.
@@ -400,7 +401,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("cm.stRock.broadcast.POSITION_CHANGED");
 			filter.addAction("cm.stRock.broadcast.TRACK_CHANGED");
 			filter.addAction("cm.stRock.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				localBroadcast.registerReceiver(audioServiceReceiver, filter);
@@ -409,7 +410,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		{
 			final IntentFilter filter = new IntentFilter("cm.stRock.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("cm.stRock.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 				localBroadcast.registerReceiver(ringtoneReceiver, filter);
@@ -421,7 +422,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("cm.stRock.Audio545687.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("cm.stRock.Audio545687.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("cm.stRock.Audio545687.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 				localBroadcast.registerReceiver(playlistReceiver, filter);
@@ -668,7 +669,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			if (!serviceBound)
 			{
 				bindingInProgress = true;
-				bindService(startIntent, playerConnection, 1);
+				bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else refreshPlayerUi();
 		}
@@ -676,7 +677,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getAudioPrefs()
 	{
-		return getSharedPreferences("cm.stRock.AudioActivity", 0);
+		return getSharedPreferences("cm.stRock.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode newMode, final String confirmationText)
@@ -778,7 +779,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 
 	private void restoreListPosition()
 	{
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final int i = prefs.getInt("listIndex", 0);
@@ -794,7 +795,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		if (i == -1) i = 0;
 		// These are activity-private preferences, separate from the "cm.stRock.AudioActivity" file
 		// that holds the repeat and shuffle modes.
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -821,11 +822,10 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -968,9 +968,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					final String brandName = AppTitle.getTitle((Context) this, themeIndex);
 					errorMessage = this.getString(R.string.listening_to, new Object[] { brandName });
 				}
-				final Intent intent = new Intent("android.intent.action.SEND");
+				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", errorMessage);
+				intent.putExtra(Intent.EXTRA_TEXT, errorMessage);
 				startActivity(intent);
 				stopFurtherProcessing = true;
 				break;
@@ -1040,7 +1040,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		switch (localGroupId)
 		{
 			// Groups 1, 2 and 3 are ringtone, notification and alarm. checkStoragePermission maps
-			// them to ringtone types 1, 2 and 4.
+			// them to their RingtoneManager types.
 			case 1:
 			{
 				if (!ringtoneMenuEnabled) break;
@@ -1089,9 +1089,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 							final String brandName = AppTitle.getTitle((Context) this, themeIndex);
 							errorMessage = this.getString(R.string.listening_to, new Object[] { brandName });
 						}
-						intent = new Intent("android.intent.action.SEND");
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", errorMessage);
+						intent.putExtra(Intent.EXTRA_TEXT, errorMessage);
 					}
 					else Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
@@ -1311,9 +1311,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		// action and track to finish.
 		permissionRequestCode = requestCode;
 		permissionRequestTarget = target;
-		if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1321,13 +1321,12 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					{
 						switch (option)
 						{
-							// -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the
-							// pending request.
-							case -1:
+							// Any other button clears the pending request.
+							case DialogInterface.BUTTON_POSITIVE:
 							{
 								// The request code is the context-menu group (1 to 3), which
 								// onRequestPermissionsResult maps back to a ringtone type.
-								ActivityCompat.requestPermissions(Audio545687.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio545687.this.permissionRequestCode);
+								ActivityCompat.requestPermissions(Audio545687.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio545687.this.permissionRequestCode);
 								break;
 							}
 							default:
@@ -1336,7 +1335,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 								Audio545687.this.permissionRequestTarget = -1;
 								break;
 							}
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								Audio545687.this.permissionRequestCode = -1;
 								Audio545687.this.permissionRequestTarget = -1;
@@ -1354,27 +1353,27 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				});
 			}
 			else
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 		}
 		else
 		{
-			// The permission is already held: group 1 sets a ringtone (type 1), group 2 a
-			// notification sound (type 2), group 3 an alarm sound (type 4).
+			// The permission is already held: group 1 sets a ringtone, group 2 a notification
+			// sound, group 3 an alarm sound.
 			switch (requestCode)
 			{
 				case 1:
 				{
-					setRingtone(target, 1);
+					setRingtone(target, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setRingtone(target, 2);
+					setRingtone(target, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setRingtone(target, 4);
+					setRingtone(target, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1400,22 +1399,21 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		{
 			case 1:
 			{
-				// grantResults can be empty when the request is interrupted. 0 is
-				// PackageManager.PERMISSION_GRANTED.
-				if (grantResults.length > 0 && grantResults[0] == 0)
-					setRingtone(permissionRequestTarget, 1);
+				// grantResults can be empty when the request is interrupted.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					setRingtone(permissionRequestTarget, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0)
-					setRingtone(permissionRequestTarget, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					setRingtone(permissionRequestTarget, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0)
-					setRingtone(permissionRequestTarget, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					setRingtone(permissionRequestTarget, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -1440,9 +1438,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				switch (which)
 				{
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 					{
-						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI must name this app's own package.
 						intent.setData(Uri.parse("package:cm.stRock"));
 						// Request code 50 is checked in onActivityResult, which continues with the
@@ -1456,7 +1454,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						permissionRequestTarget = -1;
 						break;
 					}
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						permissionRequestCode = -1;
 						permissionRequestTarget = -1;
@@ -1480,7 +1478,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		boolean result = true;
 		// WRITE_SETTINGS needs a separate user grant only from API 23 on; below that this returns
 		// true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			result = Settings.System.canWrite((Context)this);
 		return result;
 	}
@@ -1599,8 +1597,8 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(final int code, final Dialog dialog)
 	{
 		super.onPrepareDialog(code, dialog);
-		// Each section below is shown (0, VISIBLE) when its text is non-empty. Otherwise it is
-		// hidden together with its heading and line (8, GONE), so empty fields leave no gap.
+		// Each section below is shown when its text is non-empty. Otherwise it is hidden
+		// together with its heading and line (GONE), so empty fields leave no gap.
 		if (code == 2 && showingTrackInfo && trackInfoView != null) {
 			final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (titleTextView != null) {
@@ -1616,25 +1614,25 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeadingView != null) {
-					artistHeadingView.setVisibility(0);
+					artistHeadingView.setVisibility(View.VISIBLE);
 				}
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(0);
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
 				if (artistTextView != null) {
 					artistTextView.setText(trackInfoArtist);
-					artistTextView.setVisibility(0);
+					artistTextView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (artistHeadingView != null) {
-					artistHeadingView.setVisibility(8);
+					artistHeadingView.setVisibility(View.GONE);
 				}
 				if (artistLineView != null) {
-					artistLineView.setVisibility(8);
+					artistLineView.setVisibility(View.GONE);
 				}
 				if (artistTextView != null) {
-					artistTextView.setVisibility(8);
+					artistTextView.setVisibility(View.GONE);
 				}
 			}
 
@@ -1643,25 +1641,25 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeadingView != null) {
-					albumHeadingView.setVisibility(0);
+					albumHeadingView.setVisibility(View.VISIBLE);
 				}
                 if (albumLineView != null) {
-                    albumLineView.setVisibility(0);
+                    albumLineView.setVisibility(View.VISIBLE);
                 }
 				if (albumTextView != null) {
 					albumTextView.setText(trackInfoAlbum);
-					albumTextView.setVisibility(0);
+					albumTextView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
                 if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(8);
+                    albumHeadingView.setVisibility(View.GONE);
                 }
                 if (albumLineView != null) {
-                    albumLineView.setVisibility(8);
+                    albumLineView.setVisibility(View.GONE);
                 }
 				if (albumTextView != null) {
-					albumTextView.setVisibility(8);
+					albumTextView.setVisibility(View.GONE);
 				}
 			}
 
@@ -1670,25 +1668,25 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeadingView != null) {
-					yearHeadingView.setVisibility(0);
+					yearHeadingView.setVisibility(View.VISIBLE);
 				}
                 if (yearLineView != null) {
-                    yearLineView.setVisibility(0);
+                    yearLineView.setVisibility(View.VISIBLE);
                 }
 				if (yearTextView != null) {
 					yearTextView.setText(trackInfoYear);
-					yearTextView.setVisibility(0);
+					yearTextView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
 				if (yearHeadingView != null) {
-					yearHeadingView.setVisibility(8);
+					yearHeadingView.setVisibility(View.GONE);
 				}
 				if (yearLineView != null) {
-					yearLineView.setVisibility(8);
+					yearLineView.setVisibility(View.GONE);
 				}
 				if (yearTextView != null) {
-					yearTextView.setVisibility(8);
+					yearTextView.setVisibility(View.GONE);
 				}
 			}
 			final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1696,25 +1694,25 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeadingView != null) {
-					shoutcastHeadingView.setVisibility(0);
+					shoutcastHeadingView.setVisibility(View.VISIBLE);
 				}
                 if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(0);
+                    shoutcastLineView.setVisibility(View.VISIBLE);
                 }
 				if (shoutcastTextView != null) {
 					shoutcastTextView.setText(trackInfoShoutcast);
-					shoutcastTextView.setVisibility(0);
+					shoutcastTextView.setVisibility(View.VISIBLE);
 				}
 			}
 			else {
                 if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(8);
+                    shoutcastHeadingView.setVisibility(View.GONE);
                 }
                 if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(8);
+                    shoutcastLineView.setVisibility(View.GONE);
                 }
 				if (shoutcastTextView != null) {
-					shoutcastTextView.setVisibility(8);
+					shoutcastTextView.setVisibility(View.GONE);
 				}
 			}
 			final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
@@ -1722,14 +1720,14 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeadingView != null) {
-					descriptionHeadingView.setVisibility(0);
+					descriptionHeadingView.setVisibility(View.VISIBLE);
 				}
                 if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(0);
+                    descriptionLineView.setVisibility(View.VISIBLE);
                 }
 				if (descriptionTextView != null) {
 					descriptionTextView.setText(trackInfoDescription);
-					descriptionTextView.setVisibility(0);
+					descriptionTextView.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so the saved offset applies after the new text is
@@ -1745,13 +1743,13 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
                 if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(8);
+                    descriptionHeadingView.setVisibility(View.GONE);
                 }
                 if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(8);
+                    descriptionLineView.setVisibility(View.GONE);
                 }
 				if (descriptionTextView != null) {
-					descriptionTextView.setVisibility(8);
+					descriptionTextView.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -1833,10 +1831,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCellularPhone()
 	{
-		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		// Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as
-		// a phone.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		// A missing telephony service counts as a phone.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void setRingtone(final int index, final int type)
@@ -1848,7 +1845,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 					if (item.trackType.isLiveStream())
 						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
-					else if (!isCellularPhone() && type == 1)
+					else if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else {
 						final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
@@ -1868,22 +1865,22 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				return this.getString(R.string.ringtone);
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				return this.getString(R.string.notification_sound);
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				return this.getString(R.string.alarm_sound);
 			}
 			default:
 			{
-				// Only 1, 2 and 4 are valid. These match the ringtone types passed from
-				// checkStoragePermission and onRequestPermissionsResult.
+				// Only the ringtone types passed from checkStoragePermission and
+				// onRequestPermissionsResult are valid.
 				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
 			}
 		}
@@ -1891,7 +1888,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isExternalStorageMounted()
 	{
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private String buildNowPlayingText(final AudioItem item)
@@ -2151,12 +2148,12 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (currentTimeView != null) {
 				if (blinkVisible) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
-					// 4 is INVISIBLE, which keeps the view's space so the controls don't shift
+					// INVISIBLE keeps the view's space so the controls don't shift
 					// while it blinks.
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				blinkVisible = !blinkVisible;
 			}
@@ -2280,14 +2277,14 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (track) playButton.setVisibility(8);
-			else playButton.setVisibility(0);
+			if (track) playButton.setVisibility(View.GONE);
+			else playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (track) pauseButton.setVisibility(0);
-			else pauseButton.setVisibility(8);
+			if (track) pauseButton.setVisibility(View.VISIBLE);
+			else pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -2404,7 +2401,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		if (blinkTimer != null && currentTimeView != null) {
 			// Any blinking stops, and the time is left visible.
 			blinkTimer.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2466,7 +2463,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			final AudioItem item = intent.getParcelableExtra("cm.stRock.SetRingtoneService.AUDIO_ITEM");
 			final String title = item != null ? item.title : "";
-			final String typeName = getRingtoneTypeName(intent.getIntExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE", 1));
+			final String typeName = getRingtoneTypeName(intent.getIntExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
 			if ("cm.stRock.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				Toast.makeText((Context) Audio545687.this, (CharSequence) getString(R.string.ringtone_set, new Object[] { title, typeName }), Toast.LENGTH_LONG).show();
 			}

@@ -314,7 +314,7 @@ public class Audio545687_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String propertyName, PlaylistStatus aStatus) {
-		SharedPreferences prefs = getSharedPreferences(REF, 0);
+		SharedPreferences prefs = getSharedPreferences(REF, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -328,7 +328,7 @@ public class Audio545687_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus statusResult = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(REF, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(REF, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
 				// valueOf throws for a name that is not a constant. Renaming or removing a

@@ -123,7 +123,7 @@ public class AudioplayerPlaylistManager
             if (playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager" + ".broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
               // currentPlaylist is replaced only when a load succeeds and was not cancelled.
               currentPlaylist = playlist;
@@ -136,7 +136,7 @@ public class AudioplayerPlaylistManager
             else {
               Intent broadcast = new Intent();
               broadcast.setAction("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager" + ".broadcast.PLAYLIST_NOT_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
               // The STATUS extra carries the reason left by loadPlaylist, such as STALE or
               // NOT_FOUND.
@@ -209,7 +209,7 @@ public class AudioplayerPlaylistManager
 
               Intent broadcast = new Intent();
               broadcast.setAction("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
               // Assigned before the broadcast is sent, so receivers calling getCurrentPlaylist see
               // the expanded playlist.
@@ -351,7 +351,7 @@ public class AudioplayerPlaylistManager
   private void persistStatus(String key, PlaylistStatus value)
   {
     // Mode 0 is MODE_PRIVATE. getStatus reads the same file name, so the two must stay identical.
-    SharedPreferences preferences = getSharedPreferences("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
 
@@ -366,7 +366,7 @@ public class AudioplayerPlaylistManager
 
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    SharedPreferences preferences = wrapper.getSharedPreferences("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -411,7 +411,7 @@ public class AudioplayerPlaylistManager
     Intent intent = new Intent();
 
     intent.setAction("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager" + ".broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", fileName);
 
@@ -424,7 +424,7 @@ public class AudioplayerPlaylistManager
 
     intent.setAction("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager" + ".broadcast.ERROR");
 
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra("cm.stRock.PlaylistManager.extra.STATUS", this.status.name());
 

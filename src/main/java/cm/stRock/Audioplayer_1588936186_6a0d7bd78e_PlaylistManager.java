@@ -112,7 +112,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
             if (playlist != null) {
               Intent loaded = new Intent();
               loaded.setAction("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loaded.addCategory("android.intent.category.DEFAULT");
+              loaded.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               loaded.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", fileName);
               loaded.putExtra("cm.stRock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -121,7 +121,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
           } else {
             Intent notLoaded = new Intent();
             notLoaded.setAction("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoaded.addCategory("android.intent.category.DEFAULT");
+            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             notLoaded.putExtra("cm.stRock.PlaylistManager.extra.STATUS", mStatus.name());
             notLoaded.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", fileName);
@@ -185,7 +185,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
             if (expanded != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expanded;
               expandedIntent.putExtra("cm.stRock.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               this.mLocalBroadcastManager.sendBroadcast(expandedIntent);
@@ -278,7 +278,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
   private void saveStatus(String key, PlaylistStatus status) {
     // Mode 0 is MODE_PRIVATE; commit writes synchronously, so the status is stored before the
     // worker moves on.
-    SharedPreferences preferences = getSharedPreferences("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager", Context.MODE_PRIVATE);
     if (null != preferences) {
       SharedPreferences.Editor editor = preferences.edit();
       if (null != editor) {
@@ -290,7 +290,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
   
   static PlaylistStatus getStatus(ContextWrapper wrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager", Context.MODE_PRIVATE);
     if ((null != preferences) && (preferences.contains("STATUS"))) {
       // A stored name that matches no PlaylistStatus constant makes valueOf throw
       // IllegalArgumentException.
@@ -324,7 +324,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
   private void broadcastSaved(String fileName) {
     Intent intent = new Intent();
     intent.setAction("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", fileName);
     this.mLocalBroadcastManager.sendBroadcast(intent);
   }
@@ -332,7 +332,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
   private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // File name and playlist ID are added only when non-null; receivers must allow either to be
     // absent.
     intent.putExtra("cm.stRock.PlaylistManager.extra.STATUS", mStatus.name());
