@@ -398,7 +398,7 @@ public class Audio545685 extends AndromoActivity implements
             // Bundle keys here must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 haveTrackInfo = true;
             }
@@ -1020,7 +1020,7 @@ public class Audio545685 extends AndromoActivity implements
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         if (audioItem != null && audioService != null) {

@@ -388,7 +388,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !bindingInProgress)
 		{
 			bindingInProgress = true;
-			final Intent startIntent = new Intent("cm.stRock.audio.action.START", null, this, (Class) AudioService.class);
+			final Intent startIntent = new Intent("cm.stRock.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("cm.stRock.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -576,7 +576,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist()
 	{
-		final Intent expandIntent = new Intent("cm.stRock.Audio545687.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio545687_PlaylistManager.class);
+		final Intent expandIntent = new Intent("cm.stRock.Audio545687.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio545687_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio545687/playlist_1";
 		builder.fileMode = Playlist.FileMode.AUTOMATIC;
@@ -650,7 +650,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(index);
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adapter != null) item = (AudioItem) adapter.getItem(index);
+		if (adapter != null) item = adapter.getItem(index);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -658,7 +658,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			// beginning.
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
-			final Intent startIntent = new Intent(audioService.getPlayAction(), null, (Context) this, (Class) audioService.getClass());
+			final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("cm.stRock.extra.TRACK_INDEX", index);
 			startService(startIntent);
 			// Clearing the cached title view makes the next refreshPlayerUi replace the title with
@@ -904,7 +904,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			case R.id.goto_current_track:
 			{
 				if (isPlayingCurrentPlaylist() && audioService.hasCurrentTrack()) layoutManager.scrollToPosition(playlist.getCurrentIndex());
-				else Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				stopFurtherProcessing = true;
 				break;
 			}
@@ -950,7 +950,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					final String currentTrack = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(this.getString(R.string.no_track)))
-						message = this.getString(R.string.listening_to, new Object[] { currentTrack });
+						message = this.getString(R.string.listening_to, currentTrack);
 					final AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.isUrl())
 					{
@@ -965,8 +965,8 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				// the brand name.
 				if (errorMessage.length() == 0)
 				{
-					final String brandName = AppTitle.getTitle((Context) this, themeIndex);
-					errorMessage = this.getString(R.string.listening_to, new Object[] { brandName });
+					final String brandName = AppTitle.getTitle(this, themeIndex);
+					errorMessage = this.getString(R.string.listening_to, brandName);
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -988,7 +988,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent intent2 = new Intent(audioService.getStopAction(), null, (Context) this, (Class) audioService.getClass());
+					final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent2);
 				}
 				stopFurtherProcessing = true;
@@ -1012,7 +1012,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null)
 			{
-				menu.setHeaderTitle((CharSequence) audioItem.title);
+				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			}
 			else menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1086,16 +1086,16 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						String errorMessage = message;
 						if (errorMessage.length() == 0)
 						{
-							final String brandName = AppTitle.getTitle((Context) this, themeIndex);
-							errorMessage = this.getString(R.string.listening_to, new Object[] { brandName });
+							final String brandName = AppTitle.getTitle(this, themeIndex);
+							errorMessage = this.getString(R.string.listening_to, brandName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, errorMessage);
 					}
-					else Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
-				else Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				if (intent != null) startActivity(intent);
 				break;
 			}
@@ -1112,18 +1112,18 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						final int actionId = RequestCodes.next();
 						final Playlist autoCacheList = playlist;
 						final String cacheKey = item2.title;
-						final Intent audioIntent = new Intent("cm.stRock.audio.action.PLAY", null, (Context) this, (Class) AudioService.class);
+						final Intent audioIntent = new Intent("cm.stRock.audio.action.PLAY", null, this, AudioService.class);
 						audioIntent.putExtra("cm.stRock.extra.TRACK_INDEX", position);
 						audioIntent.putExtra("cm.stRock.extra.PLAYER_TYPE", 0);
 						if (autoCacheList != null) audioIntent.putExtra("cm.stRock.extra.PLAYLIST_ID", autoCacheList.id);
 						audioIntent.putExtra("cm.stRock.extra.PLAYLIST_MANAGER_PREFIX", Audio545687_PlaylistManager.getActionPrefix());
 						if (cacheKey != null && !cacheKey.isEmpty()) audioIntent.putExtra("cm.stRock.extra.TITLE", cacheKey);
-						final Intent loadIntent = Audio545687_PlaylistManager.createLoadIntent((Context) this, "Audio545687_playlist.json");
-						final PendingIntent retryLoadIntent = PendingIntent.getService((Context) this, RequestCodes.next(), loadIntent, 0);
+						final Intent loadIntent = Audio545687_PlaylistManager.createLoadIntent(this, "Audio545687_playlist.json");
+						final PendingIntent retryLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 						// The service is given a way to run the playlist load again, built from
 						// the manager's load intent for the same JSON file.
 						audioIntent.putExtra("cm.stRock.extra.PLAYLIST_LOAD_INTENT", retryLoadIntent);
-						final PendingIntent playIntent = PendingIntent.getService((Context) this, actionId, audioIntent, 0);
+						final PendingIntent playIntent = PendingIntent.getService(this, actionId, audioIntent, 0);
 						if (playIntent != null)
 						{
 							// A bound cache service is called directly. Otherwise the download is
@@ -1135,7 +1135,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+								final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.uri);
 								urlIntent.putExtra("cm.stRock.extra.AUTOPLAY", true);
 								urlIntent.putExtra("cm.stRock.extra.AUTOPLAY_INTENT", playIntent);
@@ -1144,7 +1144,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 							getEventKey();
 							getActivityTitleForAnalytics();
 						}
-						else Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+						else Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						break;
 					}
 				}
@@ -1164,7 +1164,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+							final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.uri);
 							urlIntent.putExtra("cm.stRock.extra.AUTOPLAY", false);
 							startService(urlIntent);
@@ -1211,7 +1211,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-						intent = new Intent(audioService.getPauseAction(), null, (Context) this, (Class) audioService.getClass());
+						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1226,7 +1226,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-						intent = new Intent(audioService.getStopAction(), null, (Context) this, (Class) audioService.getClass());
+						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1273,7 +1273,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+						final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 						urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.uri);
 						startService(urlIntent);
 					}
@@ -1311,7 +1311,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		// action and track to finish.
 		permissionRequestCode = requestCode;
 		permissionRequestTarget = target;
-		if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -1384,7 +1384,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder((Context) this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, okListener)
 				.setNegativeButton(android.R.string.cancel, okListener)
@@ -1479,7 +1479,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		// WRITE_SETTINGS needs a separate user grant only from API 23 on; below that this returns
 		// true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-			result = Settings.System.canWrite((Context)this);
+			result = Settings.System.canWrite(this);
 		return result;
 	}
 
@@ -1512,10 +1512,10 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					// A non-zero stream status reads as online. The remaining lines show current
 					// and unique listeners, peak, maximum and bitrate, one per line.
 					final String shoutcast1 = Audio545687.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-					final String shoutcast2 = Audio545687.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners });
-					final String shoutcast3 = Audio545687.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners });
-					final String shoutcast4 = Audio545687.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners });
-					final String shoutcast5 = Audio545687.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+					final String shoutcast2 = Audio545687.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+					final String shoutcast3 = Audio545687.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+					final String shoutcast4 = Audio545687.this.getString(R.string.metadata_max_listeners, metadata.maxListeners);
+					final String shoutcast5 = Audio545687.this.getString(R.string.metadata_bitrate, metadata.bitrate);
 					final StringBuilder sb = new StringBuilder();
 					sb.append(shoutcast1).append(lineSep).append(shoutcast2).append(lineSep).append(shoutcast3).append(lineSep).append(shoutcast4).append(lineSep).append(shoutcast5);
 					trackInfoShoutcast = sb.toString();
@@ -1554,14 +1554,14 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				// The view is kept in a field so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll offset.
-				trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
-						}).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
@@ -1570,10 +1570,10 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3:
 			{
-				final ProgressDialog dialog2 = new ProgressDialog((Context) this);
-				dialog2.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+				final ProgressDialog dialog2 = new ProgressDialog(this);
+				dialog2.setMessage(this.getString(R.string.getting_track_info));
 				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog2) {
 						// Nothing is done when no lookup task is running.
@@ -1584,7 +1584,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						removeDialog(3);
 					}
 				});
-				return (Dialog)dialog2;
+				return dialog2;
 			}
 			default:
 			{
@@ -1844,21 +1844,21 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 				if (item != null)
 					if (item.trackType.isLiveStream())
-						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE)
-						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else {
-						final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("cm.stRock.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("cm.stRock.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						intent.putExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
-				else Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+				else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
-			else Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
-		else Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+		else Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 
 	private String getRingtoneTypeName(final int type)
@@ -1931,7 +1931,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				message = item.uri;
 		}
 		// The result is always wrapped in the listening_to string, even when message is empty.
-		return this.getString(R.string.listening_to, new Object[] { message });
+		return this.getString(R.string.listening_to, message);
 	}
 
 	@Override
@@ -1946,7 +1946,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					final Intent startIntent = new Intent(audioService.getPlayAction(), null, (Context) this, (Class) audioService.getClass());
+					final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// This plays the playlist's current track, or track 0 when there is no
 					// playlist.
 					startIntent.putExtra("cm.stRock.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1960,7 +1960,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, (Context) this, (Class) audioService.getClass());
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			}
@@ -1968,7 +1968,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent stopIntent = new Intent(audioService.getStopAction(), null, (Context) this, (Class) audioService.getClass());
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -1978,7 +1978,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				// cursor and redraw the list; nothing starts playing.
 				if (isPlayingCurrentPlaylist())
 				{
-					final Intent commandIntent = new Intent(audioService.getPreviousAction(), null, (Context) this, (Class) audioService.getClass());
+					final Intent commandIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(commandIntent);
 				}
 				else if (playlist != null)
@@ -1987,13 +1987,13 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
-				else Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			else if (resId == R.id.next)
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					final Intent commandIntent = new Intent(audioService.getNextAction(), null, (Context) this, (Class) audioService.getClass());
+					final Intent commandIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(commandIntent);
 				}
 				else if (playlist != null)
@@ -2002,7 +2002,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
-				else Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			else if (resId == R.id.indicator_shuffle)
 			{
@@ -2253,7 +2253,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 
 	private void requestPlaylistLoad(final long maxAge)
 	{
-		final Intent loadIntent = new Intent("cm.stRock.Audio545687.PlaylistManager.action.LOAD", null, this, (Class) Audio545687_PlaylistManager.class);
+		final Intent loadIntent = new Intent("cm.stRock.Audio545687.PlaylistManager.action.LOAD", null, this, Audio545687_PlaylistManager.class);
 		loadIntent.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", "Audio545687_playlist.json");
 		loadIntent.putExtra("cm.stRock.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
@@ -2261,7 +2261,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 
 	private void requestPlaylistSave()
 	{
-		final Intent saveIntent = new Intent("cm.stRock.Audio545687.PlaylistManager.action.SAVE", null, this, (Class) Audio545687_PlaylistManager.class);
+		final Intent saveIntent = new Intent("cm.stRock.Audio545687.PlaylistManager.action.SAVE", null, this, Audio545687_PlaylistManager.class);
 		saveIntent.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", "Audio545687_playlist.json");
 		// The manager reads the playlist to save from this static slot, so it must be set before
 		// the service starts.
@@ -2338,7 +2338,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					indicatorRepeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor((Context) this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2358,10 +2358,10 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		{
 			// One Toast is reused, so quick repeated taps replace its text instead of queueing
 			// several.
-			if (statusToast == null) statusToast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+			if (statusToast == null) statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (statusToast != null)
 			{
-				statusToast.setText((CharSequence) message);
+				statusToast.setText(message);
 				statusToast.show();
 			}
 		}
@@ -2372,7 +2372,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText((CharSequence)text);
+			totalTimeView.setText(text);
 		}
 	}
 
@@ -2381,7 +2381,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText((CharSequence)text);
+			currentTimeView.setText(text);
 		}
 	}
 
@@ -2393,7 +2393,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText((CharSequence)text);
+			titleView.setText(text);
 		}
 	}
 
@@ -2465,10 +2465,10 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			final String title = item != null ? item.title : "";
 			final String typeName = getRingtoneTypeName(intent.getIntExtra("cm.stRock.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
 			if ("cm.stRock.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				Toast.makeText((Context) Audio545687.this, (CharSequence) getString(R.string.ringtone_set, new Object[] { title, typeName }), Toast.LENGTH_LONG).show();
+				Toast.makeText(Audio545687.this, getString(R.string.ringtone_set, title, typeName), Toast.LENGTH_LONG).show();
 			}
 			else if ("cm.stRock.SetRingtoneService.ERROR".equals(action)) {
-				Toast.makeText((Context) Audio545687.this, (CharSequence) getString(R.string.unable_to_set_ringtone, new Object[] { title, typeName }), Toast.LENGTH_LONG).show();
+				Toast.makeText(Audio545687.this, getString(R.string.unable_to_set_ringtone, title, typeName), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
