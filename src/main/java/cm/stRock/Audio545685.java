@@ -90,7 +90,7 @@ public class Audio545685 extends AndromoActivity implements
      * -1 until onCreate fills it from AppTitle.getTitleId. It is used for the app-title share
      * text.
      */
-    int contentAdSlot = -1;
+    int appTitleId = -1;
 
     // Menus
     private MenuItem refreshMenuItem;           // refresh button
@@ -385,8 +385,8 @@ public class Audio545685 extends AndromoActivity implements
 
         initializeControls();
 
-        if (contentAdSlot == -1) {
-            contentAdSlot = AppTitle.getTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppTitle.getTitleId(this);
         }
 
         // A saved pending track-info item means the progress dialog was open. Together with
@@ -1405,7 +1405,7 @@ public class Audio545685 extends AndromoActivity implements
                 // usable title nor a URL item, or when there is no current item at all.
                 if (listeningString.length() == 0) {
                     listeningString = getString(R.string.listening_to,
-                            AppTitle.getTitle(this, contentAdSlot));
+                            AppTitle.getTitle(this, appTitleId));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1533,7 +1533,7 @@ public class Audio545685 extends AndromoActivity implements
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppTitle.getTitle(this, contentAdSlot));
+                                        AppTitle.getTitle(this, appTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2022,8 +2022,8 @@ public class Audio545685 extends AndromoActivity implements
     /**
      * False for a null filename or for one equal to lastBadHtml.
      */
-    private boolean hasNewText(String filename) {
-        return filename != null && !filename.equals(lastBadHtml);
+    private boolean hasNewText(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

@@ -105,7 +105,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 	private boolean playPending;
 	private String statusText;
 
-	int themeIndex;
+	int appTitleId;
 	private int primaryColor;
 	private int secondaryColor;
 	private int permissionRequestCode;
@@ -141,7 +141,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 	{
 		// -1 here means not yet set: the theme is resolved in onCreate, no permission request is
 		// pending, the rotation is unread and there is no track to auto-play.
-		themeIndex = -1;
+		appTitleId = -1;
 		permissionRequestCode = -1;
 		permissionRequestTarget = -1;
 		playerType = PlayerType.STREAM;
@@ -241,9 +241,9 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// The constructor sets this to -1, so the brand index is read once here.
-		if (themeIndex == -1)
-			themeIndex = AppTitle.getTitleId(this);
+		// The constructor sets this to -1, so the app title id is read once here.
+		if (appTitleId == -1)
+			appTitleId = AppTitle.getTitleId(this);
 		boolean hadDialog = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -960,17 +960,16 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					message = buildNowPlayingText(playlist.getCurrentItem());
-				String errorMessage = message;
 				// When no track text could be built, the share text falls back to "listening to"
-				// the brand name.
-				if (errorMessage.length() == 0)
+				// the app title.
+				if (message.length() == 0)
 				{
-					final String brandName = AppTitle.getTitle(this, themeIndex);
-					errorMessage = this.getString(R.string.listening_to, brandName);
+					final String appTitle = AppTitle.getTitle(this, appTitleId);
+					message = this.getString(R.string.listening_to, appTitle);
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, errorMessage);
+				intent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(intent);
 				stopFurtherProcessing = true;
 				break;
@@ -988,8 +987,8 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				stopFurtherProcessing = true;
 				break;
@@ -1034,10 +1033,10 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		// not a track index, so it goes to the superclass.
 		final int position = item.getItemId();
 		if (position == -1) return super.onContextItemSelected(item);
-		final int localGroupId = item.getGroupId();
+		final int groupId = item.getGroupId();
 		boolean isHandled = false;
 		Intent intent = null;
-		switch (localGroupId)
+		switch (groupId)
 		{
 			// Groups 1, 2 and 3 are ringtone, notification and alarm. checkStoragePermission maps
 			// them to their RingtoneManager types.
@@ -1082,16 +1081,15 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						final String message = buildNowPlayingText(audioItem);
-						String errorMessage = message;
-						if (errorMessage.length() == 0)
+						String message = buildNowPlayingText(audioItem);
+						if (message.length() == 0)
 						{
-							final String brandName = AppTitle.getTitle(this, themeIndex);
-							errorMessage = this.getString(R.string.listening_to, brandName);
+							final String appTitle = AppTitle.getTitle(this, appTitleId);
+							message = this.getString(R.string.listening_to, appTitle);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, errorMessage);
+						intent.putExtra(Intent.EXTRA_TEXT, message);
 					}
 					else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
@@ -1103,21 +1101,21 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
 						// Fresh request codes keep each PendingIntent distinct. Intents that
 						// differ only in extras would otherwise map to one PendingIntent, and with
 						// flags 0 the existing one keeps its old extras.
 						final int actionId = RequestCodes.next();
 						final Playlist autoCacheList = playlist;
-						final String cacheKey = item2.title;
+						final String title = audioItem.title;
 						final Intent audioIntent = new Intent("cm.stRock.audio.action.PLAY", null, this, AudioService.class);
 						audioIntent.putExtra("cm.stRock.extra.TRACK_INDEX", position);
 						audioIntent.putExtra("cm.stRock.extra.PLAYER_TYPE", 0);
 						if (autoCacheList != null) audioIntent.putExtra("cm.stRock.extra.PLAYLIST_ID", autoCacheList.id);
 						audioIntent.putExtra("cm.stRock.extra.PLAYLIST_MANAGER_PREFIX", Audio545687_PlaylistManager.getActionPrefix());
-						if (cacheKey != null && !cacheKey.isEmpty()) audioIntent.putExtra("cm.stRock.extra.TITLE", cacheKey);
+						if (title != null && !title.isEmpty()) audioIntent.putExtra("cm.stRock.extra.TITLE", title);
 						final Intent loadIntent = Audio545687_PlaylistManager.createLoadIntent(this, "Audio545687_playlist.json");
 						final PendingIntent retryLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 						// The service is given a way to run the playlist load again, built from
@@ -1131,12 +1129,12 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 							// intent to fire when it finishes.
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item2.uri, false, true, playIntent);
+								cacheService.startDownload(audioItem.uri, false, true, playIntent);
 							}
 							else
 							{
 								final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.uri);
+								urlIntent.putExtra("cm.stRock.extra.FROM_URI", audioItem.uri);
 								urlIntent.putExtra("cm.stRock.extra.AUTOPLAY", true);
 								urlIntent.putExtra("cm.stRock.extra.AUTOPLAY_INTENT", playIntent);
 								startService(urlIntent);
@@ -1154,18 +1152,18 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(position);
+					final AudioItem audioItem = playlist.getItem(position);
 					// Live streams and non-cacheable items are never downloaded.
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.enqueueDownload(item2.uri);
+							cacheService.enqueueDownload(audioItem.uri);
 						}
 						else
 						{
 							final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.uri);
+							urlIntent.putExtra("cm.stRock.extra.FROM_URI", audioItem.uri);
 							urlIntent.putExtra("cm.stRock.extra.AUTOPLAY", false);
 							startService(urlIntent);
 						}
@@ -1180,8 +1178,8 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						final AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) cacheService.cancelDownload(item2.uri);
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				}
@@ -1264,17 +1262,17 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			case 19:
 			{
 				if (playlist == null) break;
-				final AudioItem item2 = playlist.getItem(position);
-				if (item2 != null)
+				final AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null)
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCachedFile(item2.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else
 					{
 						final Intent urlIntent = new Intent("cm.stRock.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						urlIntent.putExtra("cm.stRock.extra.FROM_URI", item2.uri);
+						urlIntent.putExtra("cm.stRock.extra.FROM_URI", audioItem.uri);
 						startService(urlIntent);
 					}
 					break;
@@ -1511,13 +1509,13 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					}
 					// A non-zero stream status reads as online. The remaining lines show current
 					// and unique listeners, peak, maximum and bitrate, one per line.
-					final String shoutcast1 = Audio545687.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-					final String shoutcast2 = Audio545687.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
-					final String shoutcast3 = Audio545687.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-					final String shoutcast4 = Audio545687.this.getString(R.string.metadata_max_listeners, metadata.maxListeners);
-					final String shoutcast5 = Audio545687.this.getString(R.string.metadata_bitrate, metadata.bitrate);
+					final String statusLine = Audio545687.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+					final String listenersLine = Audio545687.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+					final String peakLine = Audio545687.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+					final String maxLine = Audio545687.this.getString(R.string.metadata_max_listeners, metadata.maxListeners);
+					final String bitrateLine = Audio545687.this.getString(R.string.metadata_bitrate, metadata.bitrate);
 					final StringBuilder sb = new StringBuilder();
-					sb.append(shoutcast1).append(lineSep).append(shoutcast2).append(lineSep).append(shoutcast3).append(lineSep).append(shoutcast4).append(lineSep).append(shoutcast5);
+					sb.append(statusLine).append(lineSep).append(listenersLine).append(lineSep).append(peakLine).append(lineSep).append(maxLine).append(lineSep).append(bitrateLine);
 					trackInfoShoutcast = sb.toString();
 				}
 				else {
@@ -1538,11 +1536,11 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
-	private boolean hasNewHtml(final String html)
+	private boolean hasNewHtml(final String uri)
 	{
 		// This is true for any non-null path other than the one held in lastBadHtml. A null path
 		// never counts as new.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -1570,12 +1568,12 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3:
 			{
-				final ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog2.setMessage(this.getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(final DialogInterface dialog2) {
+					public final void onCancel(final DialogInterface dialog) {
 						// Nothing is done when no lookup task is running.
 						if (activeTask == null) return;
 						activeTask.cancel(true);
@@ -1584,7 +1582,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						removeDialog(3);
 					}
 				});
-				return dialog2;
+				return progressDialog;
 			}
 			default:
 			{
@@ -1899,31 +1897,31 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				final String composer = item.artist;
-				final String performer = item.album;
-				final String ensemble = item.year;
-				final boolean hasComposer = composer != null && composer.length() > 0;
-				final boolean hasPerformer = performer != null && performer.length() > 0;
-				final boolean hasEnsemble = ensemble != null && ensemble.length() > 0;
-				if (hasComposer || hasPerformer || hasEnsemble)
+				final String trackArtist = item.artist;
+				final String trackAlbum = item.album;
+				final String trackYear = item.year;
+				final boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
+				final boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
+				final boolean hasYear = trackYear != null && trackYear.length() > 0;
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					title += " (";
-					if (hasComposer)
+					if (hasArtist)
 					{
-						title += composer;
-						if (hasPerformer) title += ", " + performer;
-						if (hasEnsemble) title += ", " + ensemble;
+						title += trackArtist;
+						if (hasAlbum) title += ", " + trackAlbum;
+						if (hasYear) title += ", " + trackYear;
 					}
-					else if (hasPerformer)
+					else if (hasAlbum)
 					{
-						title += performer;
-						if (hasEnsemble) title += ", " + ensemble;
+						title += trackAlbum;
+						if (hasYear) title += ", " + trackYear;
 					}
-					else if (hasEnsemble) title += ensemble;
+					else if (hasYear) title += trackYear;
 					title += ")";
 				}
-				// Example: title "Aria", composer "Bach" and ensemble "Choir" give "Aria (Bach,
-				// Choir)". For a remote item, a space and the path follow. With no title, the path
+				// Example: title "Aria", artist "Bach" and year "1724" give "Aria (Bach,
+				// 1724)". For a remote item, a space and the path follow. With no title, the path
 				// alone is used.
 				message = item.isUrl() ? ((title.length() > 0) ? (title + " ") : title) + item.uri : title;
 			}

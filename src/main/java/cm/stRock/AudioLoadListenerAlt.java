@@ -15,17 +15,17 @@ final class AudioLoadListenerAlt implements RemoteInfoTask.Listener {
     }
 
     /**
-     * Only error codes -3 and -1 store html in lastBadHtml; any other code leaves the previous
+     * Only error codes -3 and -1 store the url in lastBadHtml; any other code leaves the previous
      * value in place.
      */
     @Override
-    public final void onFailure(String html, int error) {
+    public final void onFailure(String url, int error) {
         switch (error) {
             case -3:
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
                 break;
             case -1:
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
                 break;
             default:
         }

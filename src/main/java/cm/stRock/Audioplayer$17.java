@@ -2,11 +2,11 @@ package cm.stRock;
 
 final class Audioplayer$17 implements TrackInfoTask.Listener {
     final Audio545685 owner;
-    final AudioItem myPlayer;
+    final AudioItem item;
 
-    Audioplayer$17(Audio545685 owner, AudioItem myPlayer) {
+    Audioplayer$17(Audio545685 owner, AudioItem item) {
         this.owner = owner;
-        this.myPlayer = myPlayer;
+        this.item = item;
     }
 
     @Override
@@ -15,14 +15,14 @@ final class Audioplayer$17 implements TrackInfoTask.Listener {
         owner.removeDialog(3);
         owner.metadataTask = null;
 
-        owner.trackInfoTitle = myPlayer.title;
+        owner.trackInfoTitle = item.title;
 
         // A null tag blanks its field, so tags left over from an earlier track are not kept.
         owner.trackInfoArtist = artist != null ? artist : "";
         owner.trackInfoAlbum = album != null ? album : "";
         owner.trackInfoYear = year != null ? year : "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = myPlayer.description;
+        owner.trackInfoDescription = item.description;
 
         owner.trackInfoScrollY = 0;
 

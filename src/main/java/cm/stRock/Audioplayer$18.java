@@ -5,11 +5,11 @@ package cm.stRock;
  */
 final class Audioplayer$18 implements Runnable {
     final Audio545685 owner;
-    final AudioItem myPlayer;
+    final AudioItem item;
 
-    Audioplayer$18(Audio545685 owner, AudioItem myPlayer) {
+    Audioplayer$18(Audio545685 owner, AudioItem item) {
         this.owner = owner;
-        this.myPlayer = myPlayer;
+        this.item = item;
     }
 
     @Override
@@ -20,13 +20,13 @@ final class Audioplayer$18 implements Runnable {
 
         owner.pendingTrackInfoItem = null;
 
-        owner.trackInfoTitle = myPlayer.title;
+        owner.trackInfoTitle = item.title;
         // Artist, album and year are always blanked on this path.
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = myPlayer.description;
+        owner.trackInfoDescription = item.description;
 
         owner.trackInfoScrollY = 0;
 

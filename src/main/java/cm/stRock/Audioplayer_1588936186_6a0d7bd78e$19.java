@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1588936186_6a0d7bd78e$19 implements Runnable {
 	
-	final Audio545685 this$0;
+	final Audio545685 owner;
 
 	Audioplayer_1588936186_6a0d7bd78e$19(Audio545685 activity) {
-		this.this$0 = activity;
+		this.owner = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// Dialog 3 is removed first.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
