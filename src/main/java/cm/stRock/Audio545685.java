@@ -1053,8 +1053,8 @@ public class Audio545685 extends AndromoActivity implements
     }
 
     private SharedPreferences getPlayerPreferences() {
-        // Mode 0 is MODE_PRIVATE. Shuffle and repeat live in this named file, unlike the list
-        // position, which uses getPreferences.
+        // Shuffle and repeat live in this named file, unlike the list position, which uses
+        // getPreferences.
         return this.getSharedPreferences("cm.stRock.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1214,10 +1214,10 @@ public class Audio545685 extends AndromoActivity implements
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // RecyclerView reports -1 (NO_POSITION) when no row is fully visible, such as with an
+            // RecyclerView reports NO_POSITION when no row is fully visible, such as with an
             // empty list or a row taller than the list. That is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
             final SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
             if (state != null) {

@@ -791,8 +791,8 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 	{
 		if (layoutManager == null) return;
 		int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-		// -1 means no row is completely visible, so position 0 is stored instead.
-		if (i == -1) i = 0;
+		// NO_POSITION means no row is completely visible, so position 0 is stored instead.
+		if (i == RecyclerView.NO_POSITION) i = 0;
 		// These are activity-private preferences, separate from the "cm.stRock.AudioActivity" file
 		// that holds the repeat and shuffle modes.
 		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1879,7 +1879,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			{
 				// Only the ringtone types passed from checkStoragePermission and
 				// onRequestPermissionsResult are valid.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		}
 	}

@@ -350,7 +350,7 @@ public class AudioplayerPlaylistManager
 
   private void persistStatus(String key, PlaylistStatus value)
   {
-    // Mode 0 is MODE_PRIVATE. getStatus reads the same file name, so the two must stay identical.
+    // getStatus reads the same file name, so the two must stay identical.
     SharedPreferences preferences = getSharedPreferences("cm.stRock.Audioplayer_1588935993_62c708b256.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();

@@ -107,7 +107,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
           if (this.mTerminated || (null != this.mLoader && this.mLoader.isCancelled()) || (null != this.mExpander && this.mExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(fileName, (String)null);
+            broadcastError(fileName, null);
           } else if (playlist != null) {
             if (playlist != null) {
               Intent loaded = new Intent();
@@ -129,7 +129,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
         }
       } else if ("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -149,7 +149,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
           Playlist expanded = null;
           if (this.mTerminated) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, current.id);
+            broadcastError(null, current.id);
             expanded = null;
           } else if (current != null) {
             Resources resources = getResources();
@@ -178,7 +178,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
           // A cancel during the build wins over any built playlist.
           if (null != this.mExpander && this.mExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.playlistExpanded(expanded);
@@ -196,11 +196,11 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
           } else if (this.mStatus != PlaylistStatus.CANCELLED_EXPANDING) {
             // A cancel reported before building is not followed by an error.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       } else if ("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
@@ -265,7 +265,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(fileName, (String)null);
+    broadcastError(fileName, null);
   }
   
   private void setStatus(PlaylistStatus status) {
@@ -276,8 +276,7 @@ public class Audioplayer_1588936186_6a0d7bd78e_PlaylistManager
   }
   
   private void saveStatus(String key, PlaylistStatus status) {
-    // Mode 0 is MODE_PRIVATE; commit writes synchronously, so the status is stored before the
-    // worker moves on.
+    // commit writes synchronously, so the status is stored before the worker moves on.
     SharedPreferences preferences = getSharedPreferences("cm.stRock.Audioplayer_1588936186_6a0d7bd78e.PlaylistManager", Context.MODE_PRIVATE);
     if (null != preferences) {
       SharedPreferences.Editor editor = preferences.edit();
