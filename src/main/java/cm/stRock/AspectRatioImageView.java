@@ -43,31 +43,31 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(
-            attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+            attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute index 0 is a bit mask read twice: bit 1 sets scaleHeightByWidth and bit 2 sets
+        // The scale mode is a bit mask read twice: bit 1 sets scaleHeightByWidth and bit 2 sets
         // scaleWidthByHeight, so 3 sets both and the default 0 sets neither.
         scaleHeightByWidth = (a.getInt(
-            0, 0
+            R.styleable.AspectRatioImageView_scaleMode, 0
         ) & 1) == 1;
 
         scaleWidthByHeight = (a.getInt(
-            0, 0
+            R.styleable.AspectRatioImageView_scaleMode, 0
         ) & 2) == 2;
 
         // -1 means no ancestor limit, and onMeasure then skips the ancestor walk.
         parentId = a.getResourceId(
-            2, -1
+            R.styleable.AspectRatioImageView_parentId, -1
         );
 
         // Both ratios default to 1.0; while both stay 1.0 the ancestor limit is skipped even when
         // a parent ID is given.
-        widthRatio = (double)a.getFloat(
-            3, 1.0f
+        widthRatio = a.getFloat(
+            R.styleable.AspectRatioImageView_widthRatio, 1.0f
         );
 
-        heightRatio = (double)a.getFloat(
-            1, 1.0f
+        heightRatio = a.getFloat(
+            R.styleable.AspectRatioImageView_heightRatio, 1.0f
         );
 
         // The TypedArray must not be read after recycle, so every attribute is copied into a field
@@ -87,12 +87,12 @@ public class AspectRatioImageView extends ImageView
         final int hMode = MeasureSpec.getMode(heightMeasureSpec);
         final int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
         final int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
-        final int pWhite = getPaddingLeft() + getPaddingRight();
-        final int pHite = getPaddingTop() + getPaddingBottom();
+        final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // Content size. It goes negative when padding exceeds the spec size.
-        double width = MeasureSpec.getSize(widthMeasureSpec) - pWhite;
-        double height = MeasureSpec.getSize(heightMeasureSpec) - pHite;
+        double width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // If we have a parent, adjust our size there (if they're non-unity)
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -110,17 +110,17 @@ public class AspectRatioImageView extends ImageView
                         // WRAP_CONTENT are negative, so the ancestor's last measured size is used
                         // instead. E.g. 400 * 0.5 - 20 padding = 180.
                         if (lp.width > 0) {
-                            widthRatioMax = lp.width * widthRatio - pWhite;
+                            widthRatioMax = lp.width * widthRatio - horizontalPadding;
                         }
                         else {
-                            widthRatioMax = parent.getMeasuredWidth() * widthRatio - pWhite;
+                            widthRatioMax = parent.getMeasuredWidth() * widthRatio - horizontalPadding;
                         }
                         final double heightRatioMax;
                         if (lp.height > 0) {
-                            heightRatioMax = lp.height * heightRatio - pHite;
+                            heightRatioMax = lp.height * heightRatio - verticalPadding;
                         }
                         else {
-                            heightRatioMax = parent.getMeasuredHeight() * heightRatio - pHite;
+                            heightRatioMax = parent.getMeasuredHeight() * heightRatio - verticalPadding;
                         }
                         // A cap of 0 or less, as from an ancestor not yet measured, is ignored.
                         // The cap only shrinks: width 300 with cap 180 becomes 180.
@@ -162,18 +162,18 @@ public class AspectRatioImageView extends ImageView
                 // factor alone decides.
                 final double scale = wMode == MeasureSpec.UNSPECIFIED ? factorHeight
                     : hMode == MeasureSpec.UNSPECIFIED ? factorWidth
-                    : (double)Math.min(factorWidth, factorHeight);
+                    : Math.min(factorWidth, factorHeight);
 
                 // Adding 0.5 before the int cast rounds to nearest for non-negative sizes. Padding
                 // is added back because specs include it.
                 super.onMeasure(
                     MeasureSpec.makeMeasureSpec(
-                        (int)(scale * imageWidth + 0.5) + pWhite,
+                        (int)(scale * imageWidth + 0.5) + horizontalPadding,
                         MeasureSpec.EXACTLY
                     ),
 
                     MeasureSpec.makeMeasureSpec(
-                        (int)(scale * imageHeight + 0.5) + pHite,
+                        (int)(scale * imageHeight + 0.5) + verticalPadding,
                         MeasureSpec.EXACTLY
                     )
                 );
@@ -190,7 +190,7 @@ public class AspectRatioImageView extends ImageView
                         MeasureSpec.makeMeasureSpec(
                             (int)(width *
                                 drawable.getIntrinsicHeight() / imageWidth + 0.5
-                                ) + pHite,
+                                ) + verticalPadding,
                             MeasureSpec.EXACTLY
                         )
                     );
@@ -209,7 +209,7 @@ public class AspectRatioImageView extends ImageView
                         MeasureSpec.makeMeasureSpec(
                             (int)(height *
                                 drawable.getIntrinsicWidth() / imageHeight + 0.5
-                            ) + pWhite,
+                            ) + horizontalPadding,
                             MeasureSpec.EXACTLY
                         ),
                         heightMeasureSpec

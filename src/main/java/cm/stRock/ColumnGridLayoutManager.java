@@ -23,8 +23,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     @Override
@@ -44,8 +44,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<>(null);
     }
 
-    protected final int computeSpanCount(int columnWidth) {
-        int spanCount = columnWidth;
+    protected final int computeSpanCount(int requestedSpanCount) {
+        int spanCount = requestedSpanCount;
         
         final RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView != null) {
@@ -57,8 +57,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 final Context context = recyclerView.getContext();
                 if (ScreenUtils.isLargeScreen(context)) {
                     final int width = recyclerView.getWidth();
-                    final int targetWidth = ScreenUtils.getScreenWidth(context) / columnWidth;
-                    spanCount = columnWidth;
+                    final int targetWidth = ScreenUtils.getScreenWidth(context) / requestedSpanCount;
+                    spanCount = requestedSpanCount;
                     // Tries the input up to input + 8 and stops once the gap grows. Example: with
                     // width 1200, screen 1200 and input 3, the target is 400. Three spans give 400
                     // (gap 0) and four give 300 (gap 100), so 3 is kept.
@@ -67,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     // Try a few larger span counts and keep the one whose column width is closest to the target
                     for (int delta = 0; delta < 9; delta++) {
-                        int candidate = columnWidth + delta;
+                        int candidate = requestedSpanCount + delta;
                         int actualWidth = width / candidate;
                         int newDelta = Math.abs(actualWidth - targetWidth);
                         if (newDelta < bestDelta) {
@@ -99,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so it runs only once. Before API 16,
             // removeGlobalOnLayoutListener is the only available name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
