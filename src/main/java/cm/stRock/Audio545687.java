@@ -1242,12 +1242,12 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						// The cached progress for the track is reset to 0 too. The list is redrawn
 						// only when something changed.
-						if (cacheService != null) cacheService.setProgress2(playlist.getItemUri(position), 0);
+						if (cacheService != null) cacheService.setProgress(playlist.getItemUri(position), 0);
 						isHandled = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getItemUri(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						isHandled = true;
 					}
 					if (isHandled)

@@ -55,14 +55,14 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals("cm.stRock.FileDownloader.action.CANCEL")) {
-                final String alertUserId = intent.getStringExtra("cm.stRock.extra.FROM_URI");
+                final String cancelUri = intent.getStringExtra("cm.stRock.extra.FROM_URI");
                 final long intentTimestamp = intent.getLongExtra("cm.stRock.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side means unknown and matches. Otherwise an older
                 // cancel is ignored: current 1000, cancel 900 gives false.
                 final boolean concurrent = (intentTimestamp == 0 || timestamp == 0 || intentTimestamp >= timestamp);
                 // A null URI cancels whatever is running. An empty URI never matches. Any other
                 // URI must equal the current download's.
-                if (alertUserId == null || (alertUserId.length() > 0 && alertUserId.equals(fromUri) && concurrent)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && concurrent)) {
                     cancelled = true;
                     if (listener != null)
                         listener.cancelled = true;

@@ -264,7 +264,7 @@ public class CacheTest {
         final AudioCacheService service = cacheService();
         service.switchCache("one.dat");
         runNextStarted();   // the loader finds no file yet
-        service.setProgress2("http://a/1.mp3", 4200);
+        service.setProgress("http://a/1.mp3", 4200);
         service.setPinned("http://a/1.mp3", true);
 
         // Switching saves the current map first; its load waits behind nothing.
