@@ -2715,7 +2715,7 @@ public class Audio545685 extends AndromoActivity implements
 
                 setTrackTitle(getString(R.string.no_track));
 
-                startProgressTimer();
+                stopTimeBlink();
 
                 final RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) {
@@ -2874,7 +2874,7 @@ public class Audio545685 extends AndromoActivity implements
      * Stops the pause blink and leaves the current time visible. Blinking itself starts only
      * through progressTimer.start() on the Paused path.
      */
-    private void startProgressTimer() {
+    private void stopTimeBlink() {
         if (progressTimer != null && currentTimeView != null) {
             progressTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3295,7 +3295,7 @@ public class Audio545685 extends AndromoActivity implements
 
                         updatePlayPauseButtons(true);
 
-                        startProgressTimer();
+                        stopTimeBlink();
 
                         break;
                     case Preparing:
@@ -3305,7 +3305,7 @@ public class Audio545685 extends AndromoActivity implements
 
                         updatePlayPauseButtons(true);
 
-                        startProgressTimer();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3332,7 +3332,7 @@ public class Audio545685 extends AndromoActivity implements
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        startProgressTimer();
+                        stopTimeBlink();
 
                         // Stopped clears the title unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {

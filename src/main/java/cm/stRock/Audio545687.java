@@ -1481,7 +1481,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	void fetchTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
 	{
 		// The finished task and pending item are cleared first, so a late cancel of dialog 3 finds
 		// nothing to cancel.
@@ -1796,7 +1796,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						((RemoteInfoTask)activeTask).execute(new String[] { audioItem.uri });
 					}
 					else {
-						fetchTrackInfo(audioItem, StreamMetadata.empty());
+						showTrackInfo(audioItem, StreamMetadata.empty());
 					}
 				}
 			}
@@ -2194,7 +2194,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(this.getString(R.string.no_track));
-			startTitleBlink();
+			stopTimeBlink();
 			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) adapter.notifyDataSetChanged();
 			return;
@@ -2395,7 +2395,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			// Any blinking stops, and the time is left visible.
 			blinkTimer.stop();
@@ -2589,7 +2589,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						refreshPlayerUi();
 						setPlayPauseVisibility(true);
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 					case Stopped:
@@ -2598,7 +2598,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						setPlayPauseVisibility(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// On stop the title is blanked unless it already reads "no track".
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");
@@ -2615,7 +2615,7 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						setPlayPauseVisibility(true);
-						startTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						break;

@@ -11,7 +11,7 @@ final class AudioLoadListenerAlt implements RemoteInfoTask.Listener {
 
     @Override
     public final void onMetadata(StreamMetadata m) {
-        outer.fetchTrackInfo(item, m);
+        outer.showTrackInfo(item, m);
     }
 
     /**
