@@ -2889,7 +2889,7 @@ public class Audio545685 extends AndromoActivity implements
     // Hands the given playlist to the audio service, keeping the service's current track
     // and player state when it is playing a matching playlist.
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Both callers pass the playlist field, so the matches((Object) playlist) test below
+        // Both callers pass the playlist field, so the matches(playlist) test below
         // compares the service's playlist against newPlaylist itself. When that test fails and
         // isSamePlaylist(newPlaylist) is false as well, the method returns early and the service
         // keeps the playlist it already has.
@@ -2897,7 +2897,7 @@ public class Audio545685 extends AndromoActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

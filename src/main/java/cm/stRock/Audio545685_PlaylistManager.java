@@ -426,7 +426,7 @@ public class Audio545685_PlaylistManager extends IntentService
     {
         Intent i = new Intent("cm.stRock.Audio545685.PlaylistManager.action.LOAD", null, context, Audio545685_PlaylistManager.class);
         i.putExtra("cm.stRock.PlaylistManager.extra.FILENAME", filename);
-        i.putExtra("cm.stRock.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        i.putExtra("cm.stRock.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return i;
     }

@@ -16,29 +16,29 @@ import java.io.IOException;
  */
 public class Audio545687_PlaylistManager extends IntentService {
 
-	private static final String REF = "cm.stRock.Audio545687.PlaylistManager";
-	private static final String A = REF + ".action.";
+	private static final String NAME = "cm.stRock.Audio545687.PlaylistManager";
+	private static final String ACTION_PREFIX = NAME + ".action.";
 	// extras use a prefix without the "Audio545687" part
-	private static final String E = "cm.stRock.PlaylistManager.extra.";
-	private static final String B = REF + ".broadcast.";
-	private static final String LOAD = A + "LOAD";
-	private static final String CANCEL = A + "CANCEL";
-	private static final String EXPAND = A + "EXPAND";
-	private static final String SAVE = A + "SAVE";
-	private static final String FILENAME = E + "FILENAME";
-	private static final String MAX_AGE_MILLISECS = E + "MAX_AGE_MILLISECS";
-	private static final String SAVE_AFTER_EXPANDING = E + "SAVE_AFTER_EXPANDING";
-	private static final String FILES_RES_ID = E + "FILES_RES_ID";
-	private static final String TITLES_RES_ID = E + "TITLES_RES_ID";
-	private static final String DESCRIPTIONS_RES_ID = E + "DESCRIPTIONS_RES_ID";
-	private static final String TRACK_TYPES_RES_ID = E + "TRACK_TYPES_RES_ID";
-	private static final String PLAYLIST_LOADED = B + "PLAYLIST_LOADED";
-	private static final String PLAYLIST_EXPANDED = B + "PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_SAVED = B + "PLAYLIST_SAVED";
-	private static final String PLAYLIST_NOT_LOADED = B + "PLAYLIST_NOT_LOADED";
-	private static final String ERROR = B + "ERROR";
-	private static final String PLAYLIST_ID = E + "PLAYLIST_ID";
-	private static final String STATUS_EXTRA = E + "STATUS";
+	private static final String EXTRA_PREFIX = "cm.stRock.PlaylistManager.extra.";
+	private static final String BROADCAST_PREFIX = NAME + ".broadcast.";
+	private static final String LOAD = ACTION_PREFIX + "LOAD";
+	private static final String CANCEL = ACTION_PREFIX + "CANCEL";
+	private static final String EXPAND = ACTION_PREFIX + "EXPAND";
+	private static final String SAVE = ACTION_PREFIX + "SAVE";
+	private static final String FILENAME = EXTRA_PREFIX + "FILENAME";
+	private static final String MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+	private static final String SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+	private static final String FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+	private static final String TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+	private static final String DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+	private static final String TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+	private static final String PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+	private static final String PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+	private static final String PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+	private static final String ERROR = BROADCAST_PREFIX + "ERROR";
+	private static final String PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+	private static final String STATUS_EXTRA = EXTRA_PREFIX + "STATUS";
 	private static final String STATUS = "STATUS";
 	private static Playlist currentPlaylist = null;
 
@@ -314,7 +314,7 @@ public class Audio545687_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String propertyName, PlaylistStatus aStatus) {
-		SharedPreferences prefs = getSharedPreferences(REF, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -328,7 +328,7 @@ public class Audio545687_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus statusResult = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(REF, Context.MODE_PRIVATE);
+		SharedPreferences prefs = wrapper.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
 				// valueOf throws for a name that is not a constant. Renaming or removing a
@@ -392,9 +392,9 @@ public class Audio545687_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Actions and broadcasts start with this prefix. Extras do not, because they use E.
+	 * Actions and broadcasts start with this prefix. Extras do not, because they use EXTRA_PREFIX.
 	 */
 	public static String getActionPrefix() {
-		return REF + '.';
+		return NAME + '.';
 	}
 }
