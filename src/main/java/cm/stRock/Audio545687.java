@@ -2539,12 +2539,12 @@ public class Audio545687 extends AndromoActivity implements View.OnClickListener
 			else if (!"cm.stRock.Audio545687.PlaylistManager.broadcast.ERROR".equals(action)) {
 			}
 			else {
-				final String strStatus = intent.getStringExtra("cm.stRock.PlaylistManager.extra.STATUS");
-				if (strStatus != null) {
+				final String statusName = intent.getStringExtra("cm.stRock.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The status extra must be a PlaylistStatus constant name, or valueOf throws
 					// IllegalArgumentException. Load and save errors are ignored; only an
 					// expansion error stops the spinner.
-					final PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING: {
 							return;

@@ -44,8 +44,8 @@ public class Audio545687_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	static void setCurrentPlaylist(Playlist aPlaylist) {
-		currentPlaylist = aPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
