@@ -181,11 +181,9 @@ public class AudioCacheService extends Service implements CacheHandle {
 
                     // the download belongs to another cache file: let the updater record it there
                     if (!activeAudioCache) {
-                        String key = intent != null ? intent.getStringExtra("cm.stRock.extra.FROM_URI") : null;
                         String path = intent != null ? intent.getStringExtra("cm.stRock.extra.TO_PATH") : null;
                         String inactiveAudioCache = audioFile;
                         if (inactiveAudioCache != null && !inactiveAudioCache.isEmpty()
-                            && key != null && !key.isEmpty()
                             && path != null && !path.isEmpty()) {
                             // All extras of the downloader broadcast are copied first, then the
                             // cache file name, key and path are set explicitly. It is sent as a
@@ -196,7 +194,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
                             updaterIntent.putExtra("cm.stRock.extra.AUDIO_CACHE_FILENAME", inactiveAudioCache);
-                            updaterIntent.putExtra("cm.stRock.extra.KEY", key);
+                            updaterIntent.putExtra("cm.stRock.extra.KEY", from);
                             updaterIntent.putExtra("cm.stRock.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
